@@ -1,0 +1,10 @@
+package com.renvofen.jlcam.camera
+
+/**
+ * All features start disabled.
+ */
+class FeaturesEnable {
+    var localImagePrint =false
+    var RemoteImagePrint=false
+    var nightMode = false
+}

@@ -1,0 +1,64 @@
+package com.renvofen.jlcam.ui
+
+import android.app.Activity
+import android.util.Log
+
+object BaseAppManager {
+
+    private val mActivities: MutableList<Activity> = mutableListOf()
+
+    @Synchronized
+    fun addActivity(activity: Activity) {
+        mActivities += activity
+    }
+
+    /**
+     * Not synchronized, so the count may be stale while another thread adds or removes.
+     */
+    fun size(): Int = mActivities.size
+
+    @Synchronized
+    fun removeActivity(activity: Activity) {
+        if (mActivities.contains(activity)) {
+            mActivities -= activity
+        }
+    }
+
+    /**
+     * Finishes every tracked activity of exactly this class; subclasses are not matched, since
+     * javaClass is compared by equality.
+     */
+    @Synchronized
+    fun finishActivity(activity: Class<out BaseAppCompatActivity>) {
+        mActivities.indices.forEach {
+            if (mActivities[it].javaClass == activity) {
+                mActivities[it].finish()
+            }
+        }
+        // Entries are removed in a second pass so the index loop above never sees the list shrink
+        // under it.
+        val it = mActivities.iterator()
+        while (it.hasNext()) {
+            if (it.next().javaClass == activity) {
+                it.remove()
+            }
+        }
+    }
+
+    @Synchronized
+    fun clear() {
+        Log.d("123->", "activityListSize:${mActivities.size}")
+        // The list is re-read after each finish, as finishing may change it
+        var index = mActivities.lastIndex
+        while (index > -1) {
+            val next = mActivities[index]
+            // Removing first keeps the loop from finding the same activity again if finish does
+            // not remove it.
+            removeActivity(next)
+            next.finish()
+            index = mActivities.lastIndex
+        }
+    }
+
+
+}

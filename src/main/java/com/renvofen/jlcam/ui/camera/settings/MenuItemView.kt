@@ -1,0 +1,47 @@
+package com.renvofen.jlcam.ui.camera.settings
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.Switch
+import android.widget.TextView
+
+import com.renvofen.jlcam.R
+import com.renvofen.jlcam.camera.settings.Menu
+
+/**
+ * Every widget is hidden first so a recycled row never keeps another type's controls, and each
+ * branch then shows only what its type needs; an unmatched type shows none.
+ */
+fun MenuItemView.setType(type: Int, menu: Menu) {
+    findViewById<Switch>(R.id.switchView).visibility = View.GONE
+    findViewById<TextView>(R.id.currentValueView).visibility = View.GONE
+    findViewById<ImageView>(R.id.listIconView).visibility = View.GONE
+    when (type) {
+        T_SWITCH -> findViewById<Switch>(R.id.switchView).visibility = View.VISIBLE
+        // 开关打开时显示开关, 否则显示summary
+        T_SWITCH_SUB -> {
+            // Switch only when currentPositionInt is exactly 1; the value view is its inverse, so
+            // exactly one of the two is visible.
+            findViewById<Switch>(R.id.switchView).visibility = if (menu.currentPositionInt == 1) View.VISIBLE else View.GONE
+            findViewById<TextView>(R.id.currentValueView).visibility = if (findViewById<Switch>(R.id.switchView).visibility == View.VISIBLE) {
+                View.GONE
+            } else {
+                View.VISIBLE
+            }
+            findViewById<TextView>(R.id.currentValueView).text = menu.summary
+        }
+
+        T_INDEPENDENT -> findViewById<Switch>(R.id.switchView).visibility = View.VISIBLE
+        // The literal 103 takes the same branch as T_SUB_MENU: value text shown, no switch or list
+        // icon.
+        103, T_SUB_MENU -> findViewById<TextView>(R.id.currentValueView).apply {
+            visibility = View.VISIBLE
+        }
+        //子menu是个列表的
+        T_LIST -> {
+            findViewById<TextView>(R.id.currentValueView).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.listIconView).visibility = View.VISIBLE
+        }
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.renvofen.jlcam.ui.home.album
