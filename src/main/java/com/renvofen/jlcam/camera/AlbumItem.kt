@@ -23,22 +23,19 @@ class AlbumItem : AlbumItemView.ItemData, PreviewItem {
     /**
      * Once downloaded, the local file path replaces the remote cover.
      */
-    override val previewCoverUrl: String
-        get() = if (downloaded) {
+    override fun getPreviewCoverUrl(): String = if (downloaded) {
             filePath
         } else {
             coverUrl
         }
     override val path: String
         get() = filePath
-    override val previewUrl: String
-        get() = if (downloaded) {
+    override fun getPreviewUrl(): String = if (downloaded) {
             filePath
         } else {
             fileUrl
         }
-    override val isPreviewVideo: Boolean
-        get() = type == CameraApi.MEDIA_TYPE_VIDEO
+    override fun isPreviewVideo(): Boolean = type == CameraApi.MEDIA_TYPE_VIDEO
     override val image: String
         get() = coverUrl
 
@@ -58,7 +55,7 @@ class AlbumItem : AlbumItemView.ItemData, PreviewItem {
         return Formatter.formatFileSize(context, size)
     }
 
-    override fun isDownload() = downloaded
+    override val isDownload get() = downloaded
 
     @SerializedName("n")
     private var fileName = ""

@@ -103,15 +103,15 @@ interface CameraApi {
         const val MEDIA_TYPE_VIDEO = 2
 
 
-        const val IP = "192.168.1.8"
-        const val HOST = "http://$IP/"
-        const val THUMB = "${HOST}Storage?GetFileThumb="
-        const val DOWNLOAD = "${HOST}Storage?Download="
-        const val PREVIEW_FRAME = "${HOST}Setup?GetPreviewFrame"
-        const val PREPAREVIDEOSTREAM_STEP = "${HOST}SetMode?Camera"
-        const val PREPAREVIDEOSTREAM_STEP2 = "${HOST}Camera?Stream=1"
+        val IP: String = System.getProperty("jlcam.camera.ip", "192.168.1.8")
+        val HOST = "http://$IP/"
+        val THUMB = "${HOST}Storage?GetFileThumb="
+        val DOWNLOAD = "${HOST}Storage?Download="
+        val PREVIEW_FRAME = "${HOST}Setup?GetPreviewFrame"
+        val PREPAREVIDEOSTREAM_STEP = "${HOST}SetMode?Camera"
+        val PREPAREVIDEOSTREAM_STEP2 = "${HOST}Camera?Stream=1"
         // The stream port differs from the HTTP host's default port 80.
-        const val VIDEO_STREAM_URL = "http://$IP:8221"
+        val VIDEO_STREAM_URL = "http://$IP:8221"
 
         fun getThumbUrl(fid: String) = "${THUMB}$fid"
         fun getDownloadUrl(fid: String) = "${DOWNLOAD}$fid"

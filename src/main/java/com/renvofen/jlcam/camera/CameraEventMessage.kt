@@ -47,7 +47,7 @@ class CameraEventMessage(owner: LifecycleOwner, private var eventMessage: EventM
         try {
             // the socket field is only set once the read loop has finished
             socket = Socket().apply {
-                connect(InetSocketAddress("192.168.1.8", 8222), 5000)
+                connect(InetSocketAddress(CameraApi.IP, 8222), 5000)
                 val stream = getInputStream()
                 inStream = stream
                 val buffer = ByteArray(500)

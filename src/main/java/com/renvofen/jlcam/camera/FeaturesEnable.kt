@@ -5,6 +5,6 @@ package com.renvofen.jlcam.camera
  */
 class FeaturesEnable {
     var localImagePrint =false
-    var RemoteImagePrint=false
+    var remoteImagePrint=false
     var nightMode = false
 }

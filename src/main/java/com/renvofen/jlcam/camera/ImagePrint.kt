@@ -261,7 +261,7 @@ object ImagePrint {
         if (origin == null) {
             return null
         }
-        var bitmap = origin
+        var bitmap: Bitmap = origin
 
         var height = bitmap.height
         var width = bitmap.width

@@ -31,7 +31,7 @@ const val MEDIA_TYPE_PHOTO = 1
 const val MEDIA_TYPE_VIDEO = 2
 fun isVideo(type: Int): Boolean = CameraApi.isVideo(type)
 
-private const val CAMERA_IP = "192.168.1.8"
+private val CAMERA_IP = CameraApi.IP
 
 fun isCameraAP(context: Context, checkConnected: Boolean = true): Boolean {
     val wifiIp = WifiHelper(context).getWifiAddress(checkConnected)
@@ -51,7 +51,7 @@ fun emptyFeatures() {
 /**
  * 实时预览视频流地址
  */
-var videoStreamUrl: String = "http://192.168.1.8:8221"
+var videoStreamUrl: String = "http://$CAMERA_IP:8221"
     private set
 
 private val cameraApi: CameraApi = CameraApi.instance
@@ -187,7 +187,7 @@ suspend fun getMediaList(page: Int): List<AlbumItem>? {
         // returned.
         cameraApi.getMediaList(page).await()
         withContext(Dispatchers.IO) {
-            cameraApi.getFileList().await().list
+            cameraApi.getFileList().await().getList()
         }
     } else null
 }
@@ -298,7 +298,7 @@ suspend fun getAllSettings(): List<Menu> {
     val menu = cameraApi.getMenuList().await()
     val all = cameraApi.getSetupJson("GetAllSettingsList").await().string()
     return withContext(Dispatchers.IO) {
-        MenuBuilder(dicJson, all, menu.menuList).menuList
+        MenuBuilder(dicJson, all, menu.menuList).getMenuList()
     }
 }
 

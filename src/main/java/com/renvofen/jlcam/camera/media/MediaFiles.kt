@@ -7,7 +7,7 @@ import com.renvofen.jlcam.camera.AlbumItem
  * One page of the camera's file listing. The page number and file total stay 0 when their keys are
  * absent.
  */
-internal class MediaFiles {
+class MediaFiles {
     @SerializedName("page")
     var page = 0
         private set

@@ -2,7 +2,7 @@ package com.renvofen.jlcam.camera.media
 
 import com.renvofen.jlcam.camera.AlbumItem
 
-internal class MediaListParser {
+class MediaListParser {
 
     private val media = ArrayList<Media>()
 

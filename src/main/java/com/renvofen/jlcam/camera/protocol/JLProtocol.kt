@@ -20,7 +20,7 @@ internal class JLProtocol {
     private val host = ""
 
     internal suspend fun <T : Any> sendCommand(path: String, query: String)
-        : T = requestAsync(path, query, ModelConverter(gson)).await()
+        : T = requestAsync(path, query, ModelConverter<T>(gson)).await()
 
     internal suspend fun sendCommand2(path: String, query: String) : CamResponse = sendCommand(path, query)
 

@@ -40,7 +40,7 @@ class ConnectBluetoothGattCallback(private val runnable: ConnectBluetoothRunnabl
         logD(" 蓝牙连接失败原因${exception.toString()}")
         runnable.fragment.mainScope.launch {
             withContext(Dispatchers.Main) {
-                connectFailUi(this)
+                runnable.fragment.disconnectOnConnectFail()
             }
         }
     }

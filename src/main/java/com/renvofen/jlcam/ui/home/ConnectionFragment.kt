@@ -212,12 +212,7 @@ class ConnectionFragment : BaseFragment() {
             //蓝牙开启，再搜索
             listDialog = BluetoothListDialog()
             listDialog?.showDialog(fragmentManager)
-            listDialog?.setOnOpenWifiListener(object : BluetoothListDialog.OnOpenWifiListener {
-                override fun onSearchWiFi() { // 蓝牙连接成功，启动浏览系统WiFi列表
-                    val wifiIntent = Intent(Settings.ACTION_WIFI_SETTINGS)
-                    requireActivity().startActivityForResult(wifiIntent, REQUEST_SET_WIFI)
-                }
-            })
+            listDialog?.setOnOpenWifiListener(SearchBluetoothOpenWifiListener(this))
             listDialog?.setScanFinishCallBack {
                 Log.d("112121->", "蓝牙搜索结束")
                 hasSearchFinished = true
@@ -256,12 +251,7 @@ class ConnectionFragment : BaseFragment() {
             }
             //蓝牙开启，再搜索
             listDialog = BluetoothListDialog()
-            listDialog?.setOnOpenWifiListener(object : BluetoothListDialog.OnOpenWifiListener {
-                override fun onSearchWiFi() { // 蓝牙连接成功，启动浏览系统WiFi列表
-                    val wifiIntent = Intent(Settings.ACTION_WIFI_SETTINGS)
-                    requireActivity().startActivityForResult(wifiIntent, REQUEST_SET_WIFI)
-                }
-            })
+            listDialog?.setOnOpenWifiListener(ActivityResultOpenWifiListener(this))
             listDialog?.setScanFinishCallBack {
                 Log.d("112121->", "蓝牙搜索结束")
                 hasSearchFinished = true
@@ -340,53 +330,7 @@ class ConnectionFragment : BaseFragment() {
         val data = "0A"
         // The connect is deferred by 3000 ms. A second call inside that window queues a second
         // connect and does not replace the first.
-        mHandler.postDelayed({
-            BleManager.getInstance().connect(address, object : BleGattCallback() {
-                override fun onStartConnect() {
-                }
-
-                override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
-                    // The failure callback is re-posted to the main handler and then launched on
-                    // mainScope. The reset therefore happens on the UI thread and is skipped if
-                    // the fragment was destroyed.
-                    mHandler.post {
-                        // 连接失败，断开并重置当前蓝牙设备
-                        mainScope.launch {
-                            // Both disconnectAllDevice and destroy act on the shared BleManager
-                            // singleton, not just on this device. Clearing currentBleDevice and
-                            // currentAddress stops the next scan-finish callback from retrying the
-                            // failed target.
-                            BleManager.getInstance().disconnectAllDevice()
-                            BleManager.getInstance().destroy()
-                            currentBleDevice = null
-                            currentAddress = ""
-                        }
-                    }
-                }
-
-                override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-                    BleManager.getInstance().write(
-                        bleDevice, BLUETOOTH_SERVICE_UUID, BLUETOOTH_WRITE_UUID,
-                        HexUtil.hexStringToBytes(data), object : BleWriteCallback() {
-                            override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-                                logD(" 蓝牙写入成功")
-                            }
-
-                            override fun onWriteFailure(exception: BleException?) {
-                                logD(" 蓝牙写入失败")
-                            }
-                        })
-                }
-
-                override fun onDisConnected(
-                    isActiveDisConnected: Boolean,
-                    device: BleDevice?,
-                    gatt: BluetoothGatt?,
-                    status: Int
-                ) {
-                }
-            })
-        }, 3000)// 延时3秒操作
+        mHandler.postDelayed(ConnectBluetoothRunnable(this, address, data), 3000)// 延时3秒操作
     }
 
     /**
@@ -395,46 +339,7 @@ class ConnectionFragment : BaseFragment() {
     fun connectBluetoothByDevice(bleDevice: BleDevice) {
         logD(" 开始蓝牙连接" + bleDevice.name + "  " + bleDevice.mac)
         val data = "0A"
-        mHandler.postDelayed({
-            BleManager.getInstance().connect(bleDevice, object : BleGattCallback() {
-                override fun onStartConnect() {
-                }
-
-                override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
-                    mHandler.post {
-                        // 连接失败，断开并重置当前蓝牙设备
-                        mainScope.launch {
-                            BleManager.getInstance().disconnectAllDevice()
-                            BleManager.getInstance().destroy()
-                            currentBleDevice = null
-                            currentAddress = ""
-                        }
-                    }
-                }
-
-                override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-                    BleManager.getInstance().write(
-                        bleDevice, BLUETOOTH_SERVICE_UUID, BLUETOOTH_WRITE_UUID,
-                        HexUtil.hexStringToBytes(data), object : BleWriteCallback() {
-                            override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-                                logD(" 蓝牙写入成功")
-                            }
-
-                            override fun onWriteFailure(exception: BleException?) {
-                                logD(" 蓝牙写入失败")
-                            }
-                        })
-                }
-
-                override fun onDisConnected(
-                    isActiveDisConnected: Boolean,
-                    device: BleDevice?,
-                    gatt: BluetoothGatt?,
-                    status: Int
-                ) {
-                }
-            })
-        }, 3000)// 延时3秒操作
+        mHandler.postDelayed(ConnectBluetoothRunnable(this, bleDevice, data), 3000)// 延时3秒操作
     }
 
 

@@ -19,8 +19,16 @@ import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.ui.BaseFragment
 import com.renvofen.jlcam.ui.home.album.AlbumFragment
 import com.renvofen.jlcam.ui.home.album.AlbumViewModel
-import kotlinx.android.synthetic.main.frg_photos.view.*
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.tabs.TabLayout
+import com.renvofen.jlcam.ui.widget.XViewPager
 import kotlin.LazyThreadSafetyMode
+
+private val View.viewPagerView get() = findViewById<XViewPager>(R.id.viewPagerView)
+private val View.tabLayoutView get() = findViewById<TabLayout>(R.id.tabLayoutView)
+private val View.printActionButton get() = findViewById<View>(R.id.printActionButton)
+private val View.selectActionButton get() = findViewById<View>(R.id.selectActionButton)
+private val View.toolbar get() = findViewById<Toolbar>(R.id.toolbar)
 
 class PhotosFragment : BaseFragment() {
 
@@ -114,7 +122,7 @@ class PhotosFragment : BaseFragment() {
                     checkView(event.isCheck)
                     albumEventDelegate?.onItemCheckableChange(event.isCheck)
                     // Paging is locked while items are checkable, so a selection stays on one tab.
-                    requireView().viewPagerView.setScrollEnable(!event.isCheck)
+                    requireView().viewPagerView.scrollEnable = !event.isCheck
                 } else if (event is AlbumViewModel.Event.UpdatePrintButton) {
                     requireView().printActionButton.visibility = if (event.visible) View.VISIBLE else View.GONE
                 }

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ShareCompat
 import androidx.viewpager.widget.ViewPager
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.camera.CameraApi
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.ui.BaseFragment
 import com.renvofen.jlcam.ui.home.album.MediaStorage
@@ -70,6 +71,7 @@ open class MediaPreviewFragment : BaseFragment() {
                         .show()
                 }
                 R.id.menu_share -> onMediaShare()
+                R.id.menu_print -> print()
                 else -> {
                 }
             }
@@ -165,8 +167,8 @@ open class MediaPreviewFragment : BaseFragment() {
         // Remote items are passed as fid and local ones as path, with the other argument empty.
         list.get(requireView().findViewById<ViewPager>(R.id.viewPagerView).currentItem).getPreviewUrl().let { url: String ->
             if (url.startsWith("http", true)) {
-                // The fid is everything after the first 36 characters of the URL.
-                val fid: String = url.substring(36)
+                // The fid is everything after the download URL prefix.
+                val fid: String = url.substring(CameraApi.DOWNLOAD.length)
                 dataSourceDelegate.onPrint("",fid)
             } else {
                 dataSourceDelegate.onPrint(url,"")

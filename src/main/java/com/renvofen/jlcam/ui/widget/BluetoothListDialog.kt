@@ -273,7 +273,7 @@ class BluetoothListDialog :DialogFragment(){
     /**
      * show dialog
      */
-    override fun show(manager: FragmentManager?, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         // The transaction is committed allowing state loss, so showing after the host has saved
         // its state does not throw, but the dialog can be lost on restore. The scan starts
         // immediately, before the dialog is attached.

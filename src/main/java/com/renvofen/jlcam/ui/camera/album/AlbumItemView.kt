@@ -11,10 +11,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.renvofen.jlcam.GlideApp
 import com.renvofen.jlcam.R
-import kotlinx.android.synthetic.main.view_albumitem.view.*
 import unnamed.MLog
 
 class AlbumItemView : FrameLayout {
+    private val checkboxView get() = findViewById<CheckBox>(R.id.checkboxView)
+    private val sizeView get() = findViewById<TextView>(R.id.sizeView)
+    private val downloadDoneView get() = findViewById<View>(R.id.downloadDoneView)
+
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
             super(context, attrs, defStyleAttr) {

@@ -147,7 +147,7 @@ class AlbumViewModel : CoroutineScopeViewMode() {
         val tasks = list.map {
             FileDownload.Task(
                 it.fileUrl,
-                MediaStorage.createMediaFile(it.fileName),
+                MediaStorage.createMediaFile(it.getFileName()),
                 it
             )
         }
@@ -196,9 +196,9 @@ class AlbumViewModel : CoroutineScopeViewMode() {
                 }.forEach {
                     it.coverUrl  = CameraApi.getThumbUrl(it.fid)
                     it.fileUrl = CameraApi.getDownloadUrl(it.fid)
-                    it.downloaded = MediaStorage.exists(it.fileName)
+                    it.downloaded = MediaStorage.exists(it.getFileName())
                     if (it.downloaded)
-                        it.filePath = MediaStorage.getMediaFile(it.fileName)
+                        it.filePath = MediaStorage.getMediaFile(it.getFileName())
                 }
                 list
             }
@@ -227,9 +227,9 @@ class AlbumViewModel : CoroutineScopeViewMode() {
             }
             val items = withContext(Dispatchers.IO) {
                 list.forEach {
-                    it.downloaded = MediaStorage.exists(it.fileName)
+                    it.downloaded = MediaStorage.exists(it.getFileName())
                     if (it.downloaded)
-                        it.filePath = MediaStorage.getMediaFile(it.fileName)
+                        it.filePath = MediaStorage.getMediaFile(it.getFileName())
                 }
                 list
             }

@@ -16,7 +16,8 @@ import com.renvofen.jlcam.ui.ViewPagerFragment
 import com.renvofen.jlcam.ui.camera.album.AlbumViewModel.Action
 import com.renvofen.jlcam.ui.camera.album.AlbumViewModel.DownloadEvent
 import com.renvofen.jlcam.ui.home.album.MediaStorage
-import kotlinx.android.synthetic.main.frg_camera_album.*
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import unnamed.MLog
 
 class CameraAlbumFragment : ViewPagerFragment() {
@@ -30,6 +31,9 @@ class CameraAlbumFragment : ViewPagerFragment() {
             return fragment
         }
     }
+
+    private val recyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+    private val loadingView get() = requireView().findViewById<View>(R.id.loadingView)
 
     private var loadPage = 0
 
@@ -54,7 +58,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
     }
 
     private val adapter: CameraAlbumAdapter by lazy(LazyThreadSafetyMode.NONE) {
-        CameraAlbumAdapter(viewModel.getItemClickEvent()) {
+        CameraAlbumAdapter(viewModel.itemClickEvent) {
             MediaStorage.scan(arrayOf(it.filePath))
             // Non-video items open the in-app preview with a copy of the current list. Videos not
             // yet downloaded ask first, and downloaded videos play from filePath.
@@ -79,7 +83,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
             .setMessage(R.string.do_you_need_sty_phone_album)
             .setNegativeButton(android.R.string.no, null)
             .setPositiveButton(android.R.string.yes) { _, _ ->
-                file.isSelect = true
+                file.select = true
                 viewModel.download(arrayListOf(file))
             }
             .show()
@@ -150,7 +154,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
             )
         )
 
-        viewModel.getActionEvent().observe(this, Observer {
+        viewModel.actionEvent.observe(this, Observer {
             when (it) {
                 is Action.SelectAll -> adapter.selectAll(it.select)
                 is Action.SelectView -> adapter.setSelectView(it.open)
@@ -163,13 +167,14 @@ class CameraAlbumFragment : ViewPagerFragment() {
             }
         })
 
-        viewModel.getDownloadEvent().observe(this, Observer {
+        viewModel.downloadEvent.observe(this, Observer {
             when (it) {
                 is DownloadEvent.Complete -> adapter.updateDownloadState()
+                else -> {}
             }
         })
 
-        viewModel.getAlbumDataSourceReady().observe(this, Observer { ready ->
+        viewModel.albumDataSourceReady.observe(this, Observer { ready ->
             loadPageData()
         })
 

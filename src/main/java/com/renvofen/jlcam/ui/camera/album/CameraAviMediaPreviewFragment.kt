@@ -60,7 +60,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
 
     fun onDelete() {
         albumItem?.let { item ->
-            item.isSelect = true
+            item.select = true
 
             // onDeleteAction receives only the page id, so the item is flagged through isSelect
             // before the call.

@@ -69,7 +69,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
 
     fun onDelete() {
         albumItem?.let { item ->
-            item.isSelect = true
+            item.select = true
 
             // onDeleteAction receives only the page id, so isSelect flags the item first.
             viewModel.onDeleteAction(pid, false)

@@ -75,7 +75,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
         }
 
         override fun onEmpty() {
-            finish()
+            requireActivity().finish()
         }
 
         // A non-cancelable dialog blocks the screen until the print callback dismisses it; with an
@@ -115,7 +115,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
             return
         mediaList?.getOrNull(currentItem)?.apply {
             (this as? AlbumItem)?.also { item ->
-                item.setSelect(true)
+                item.select = true
             }
         }
         viewModel.onDeleteAction(pid,false, url, block)
@@ -130,7 +130,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
             return
         mediaList?.getOrNull(currentItem)?.apply {
             (this as? AlbumItem)?.also { item ->
-                item.setSelect(true)
+                item.select = true
             }
         }
 

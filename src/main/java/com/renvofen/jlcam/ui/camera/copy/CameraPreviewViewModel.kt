@@ -23,7 +23,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
     //当前工作模式
     private var lastWorkMode = "VideoCapture"
     private val batteryStatus: CameraBatteryStatus =
-        CameraBatteryStatus(getScope()) { p -> batteryEvent?.invoke(p) }
+        CameraBatteryStatus(scope) { p -> batteryEvent?.invoke(p) }
 
     private var recodingLength: Int = -1
 
@@ -149,7 +149,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
 
 
     private fun checkNightMode() {
-        getScope().launch {
+        scope.launch {
             if (hideNightModeButton) {
                 nightModeEvent.value = WifiCamera.getNightMode()
             }
@@ -158,7 +158,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
 
     private fun updateSdcardInfo() {
         logD("capture updateSdcardInfo--->  start")
-        getScope().launch {
+        scope.launch {
             val info = WifiCamera.getSDCardInfo()
             logD("capture updateSdcardInfo--->  $info")
             // 先按整数换算到MB，再换算为GB
@@ -207,7 +207,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
         // When the phone is not on the camera's access point, the call returns without invoking
         // the block, so the caller gets no reply at all.
         if (!WifiCamera.isCameraAP(AppContext.get())) return
-        getScope().launch {
+        scope.launch {
             block.invoke(WifiCamera.powerOff())
             lastClickTime = System.currentTimeMillis()
         }

@@ -70,7 +70,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
     fun preferenceChange(preference: Preference) {
         // Marks the preference busy; every branch clears it in invokeOnCompletion, whether it
         // succeeds, fails or is cancelled.
-        preference.setSetting(true)
+        preference.setting = true
         when (preference) {
             is PeriodPreference -> targetRecordingTimeSet(preference)
             is TimeLapsePreference -> timeLapseSet(preference)
@@ -89,7 +89,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
             checkNeedRestore(suc, preference)
             settingResult.value = SettingResult(suc, preference)
         }.invokeOnCompletion {
-            preference.setSetting(false)
+            preference.setting = false
             if (it != null) {
                 checkNeedRestore(false, preference)
                 settingResult.value = SettingResult(false, preference)
@@ -107,7 +107,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
             checkNeedRestore(suc, preference)
             settingResult.value = SettingResult(suc, preference)
         }.invokeOnCompletion {
-            preference.setSetting(false)
+            preference.setting = false
             if (it != null) {
                 checkNeedRestore(false, preference)
                 settingResult.value = SettingResult(false, preference)
@@ -126,7 +126,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
             checkNeedRestore(suc, preference)
             settingResult.value = SettingResult(suc, preference)
         }.invokeOnCompletion {
-            preference.setSetting(false)
+            preference.setting = false
             if (it != null) {
                 checkNeedRestore(false, preference)
                 settingResult.value = SettingResult(false, preference)
@@ -143,7 +143,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
             checkNeedRestore(suc, preference)
             settingResult.value = SettingResult(suc, preference)
         }.invokeOnCompletion {
-            preference.setSetting(false)
+            preference.setting = false
             if (it != null) {
                 checkNeedRestore(false, preference)
                 settingResult.value = SettingResult(false, preference)
@@ -162,7 +162,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
             checkNeedRestore(suc, preference)
             settingResult.value = SettingResult(suc, preference)
         }.invokeOnCompletion {
-            preference.setSetting(false)
+            preference.setting = false
             if (it != null) {
                 checkNeedRestore(false, preference)
                 settingResult.value = SettingResult(false, preference)
@@ -182,7 +182,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
             checkNeedRestore(suc, preference)
             settingResult.value = SettingResult(suc, preference)
         }.invokeOnCompletion {
-            preference.setSetting(false)
+            preference.setting = false
             if (it != null) {
                 checkNeedRestore(false, preference)
                 settingResult.value = SettingResult(false, preference)
@@ -199,7 +199,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
             checkNeedRestore(suc, preference)
             settingResult.value = SettingResult(suc, preference)
         }.invokeOnCompletion {
-            preference.setSetting(false)
+            preference.setting = false
             if (it != null) {
                 checkNeedRestore(false, preference)
                 settingResult.value = SettingResult(false, preference)

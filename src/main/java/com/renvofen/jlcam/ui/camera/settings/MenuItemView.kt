@@ -1,12 +1,36 @@
 package com.renvofen.jlcam.ui.camera.settings
 
+import android.content.Context
+import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.settings.Menu
+import com.renvofen.jlcam.camera.settings.MenuUIType
+
+/**
+ * UI types of the older settings menu, as MenuBuilder stores them in Menu.uiType (see
+ * MenuTypeConverter): sub menu is the time-lapse menu (select plus time), sub menu item the date
+ * and time group.
+ */
+const val T_LIST = MenuUIType.List
+const val T_BUTTON = MenuUIType.Dialog
+const val T_SWITCH = MenuUIType.Switch
+const val T_SWITCH_SUB = MenuUIType.Switch_SetValue
+const val T_INDEPENDENT = MenuUIType.TargetTime
+const val T_SUB_MENU = MenuUIType.TimeLapse
+const val T_SUB_MENU_ITEM = MenuUIType.DateTimeSetGroup
+
+/**
+ * Row of the older settings menu; its children switchView, currentValueView and listIconView come
+ * from the layout it is used in, and setType shows the ones a menu type needs.
+ */
+class MenuItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    LinearLayout(context, attrs)
 
 /**
  * Every widget is hidden first so a recycled row never keeps another type's controls, and each

@@ -47,6 +47,6 @@ class SettingsAdapter(private val event: Preference.PreferenceChangeEvent? = nul
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = data[position]
-        holder.view.setPreference(item)
+        holder.view.preference = item
     }
 }

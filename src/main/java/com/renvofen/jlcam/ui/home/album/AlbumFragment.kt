@@ -9,8 +9,10 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.player.ijk.AviPlayerActivity
 import com.renvofen.jlcam.ui.SpaceLineItemDecoration
 import com.renvofen.jlcam.ui.ViewPagerFragment
+import com.renvofen.jlcam.ui.camera.album.PreviewActivity
 
 /**
  * Album page for one media type; the type comes only from the arguments set by new(), and
@@ -40,9 +42,9 @@ class AlbumFragment : ViewPagerFragment() {
                 viewModel.onCheckEvent(true)
             } else {
                 if (item.isVideo) {//视频预览
-                    AviVideoPreviewActivity.open(requireContext(), item.filePath)
+                    AviPlayerActivity.open(requireContext(), item.filePath)
                 } else {
-                    MediaPreviewActivity.start(requireContext(), adapter.data, item.itemPosition)
+                    PreviewActivity.start(requireContext(), adapter.data, item.itemPosition)
                 }
             }
         }
@@ -73,7 +75,7 @@ class AlbumFragment : ViewPagerFragment() {
             override fun onActionEvent(event: AlbumViewModel.Event) {
                 // Pages share the view model, so only the page the user sees handles check, share,
                 // delete and select-all events.
-                if (!isVisibleToUser()) return
+                if (!isVisibleToUser) return
                 when (event) {
                     is AlbumViewModel.Event.Check -> {
                         adapter.setSelectView(event.isCheck)
@@ -87,6 +89,7 @@ class AlbumFragment : ViewPagerFragment() {
                     is AlbumViewModel.Event.SelectAll -> {
                         adapter.selectAll(event.select)
                     }
+                    else -> {}
                 }
             }
         })

@@ -93,7 +93,7 @@ class AlbumViewModel : CoroutineScopeViewMode() {
         scope.launch {
             WifiCamera.checkFeaturesEnable()
             //通知更新打印按钮
-            notifyEvent(Event.UpdatePrintButton(WifiCamera.getFeaturesEnable().remoteImagePrint))
+            notifyEvent(Event.UpdatePrintButton(WifiCamera.featuresEnable.remoteImagePrint))
             // Reset only after the feature query finishes, so calls made while a check is in
             // flight return early instead of starting a second query.
             firstCheck = true
@@ -118,7 +118,7 @@ class AlbumViewModel : CoroutineScopeViewMode() {
             scope.launch {
                 WifiCamera.checkFeaturesEnable()
                 //通知更新打印按钮
-                notifyEvent(Event.UpdatePrintButton(WifiCamera.getFeaturesEnable().remoteImagePrint))
+                notifyEvent(Event.UpdatePrintButton(WifiCamera.featuresEnable.remoteImagePrint))
             }
         }
     }
@@ -163,18 +163,18 @@ class AlbumViewModel : CoroutineScopeViewMode() {
     fun getMedia(context: Context, type: Int): LiveData<List<AlbumItemView.AlbumItem>> {
         val result = MutableLiveData<List<AlbumItemView.AlbumItem>>()
         scope.launch {
-            val mediaRepository = MediaRepository(context, MediaStorage.path)
+            val mediaRepository = MediaRepository(context, MediaStorage.getPath())
             // Type 1 loads images, any other value loads videos; the LiveData stays without a
             // value until the query finishes.
             result.value =
-                if (type == 1) mediaRepository.getImage(block = {
+                if (type == 1) mediaRepository.getImage(map = {
                     AlbumItemView.AlbumItem(
                         it.path,
                         it.isVideo,
                         it.path, it.date
                     )
                 })
-                else mediaRepository.getVideo(block = {
+                else mediaRepository.getVideo(map = {
                     AlbumItemView.AlbumItem(
                         it.path,
                         it.isVideo,

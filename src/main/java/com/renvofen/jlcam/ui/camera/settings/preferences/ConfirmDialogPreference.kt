@@ -13,7 +13,7 @@ open class ConfirmDialogPreference(val msg: String) : Preference() {
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
         // Clicks are ignored while setting is true.
         if (setting) return
-        AlertDialog.Builder(viewDelegate.getView().context)
+        AlertDialog.Builder(viewDelegate.view.context)
             .setTitle(title)
             .setMessage(msg)
             .setNegativeButton(android.R.string.cancel, null)

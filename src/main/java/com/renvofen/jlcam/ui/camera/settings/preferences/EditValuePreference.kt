@@ -60,7 +60,7 @@ class EditValuePreference(
         // Index 0 is the off choice and index 1 the on choice, matching the checked item and the
         // isEnabled test below.
         val ss: Array<String> = arrayOf(offText, onText)
-        val context = viewDelegate.getView().context
+        val context = viewDelegate.view.context
         val editText = EditText(context)
         // Converts 20dp to pixels for the side margins, so the spacing scales with screen density.
         val i = TypedValue.applyDimension(

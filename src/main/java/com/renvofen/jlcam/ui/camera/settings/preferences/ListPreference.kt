@@ -49,7 +49,7 @@ class ListPreference(val entries: Array<Entry>, entryValue: String) : Preference
         copy()
         // With -1 no item is checked when the dialog opens.
         val findIndexOfValue = findIndexOfValue(entryValue)
-        AlertDialog.Builder(viewDelegate.getView().context).setTitle(title).setNegativeButton(
+        AlertDialog.Builder(viewDelegate.view.context).setTitle(title).setNegativeButton(
             android.R.string.cancel,
             null
         ).setSingleChoiceItems(strings, findIndexOfValue) { di: DialogInterface, i: Int ->

@@ -27,7 +27,7 @@ class PeriodPreference(
 
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
         if (setting) return
-        PeriodPreferenceDialog(viewDelegate.getView().context, viewDelegate, this).show()
+        PeriodPreferenceDialog(viewDelegate.view.context, viewDelegate, this).show()
     }
 
     override fun copy() {

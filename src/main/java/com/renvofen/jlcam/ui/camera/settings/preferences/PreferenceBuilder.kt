@@ -115,18 +115,18 @@ class PreferenceBuilder(
                 // The second item's bounds feed the time-lapse range and the first item's feed the
                 // loop range.
                 TimeLapsePreference(
-                    option1 = menu1,
-                    option1Caption = menu1Caption,
-                    option2 = menu2,
-                    option2Caption = menu2Caption,
-                    option3 = menu3,
-                    option3Caption = menu3Caption,
-                    timeLapseValue = timeLapseValue,
-                    timeLapseTime = formatTime(timeLapseHHMMSS),
-                    timeLapseMin = min2,
-                    timeLapseMax = max2,
-                    timeLoopMin = min1,
-                    timeLoopMax = max1,
+                    normalTitle = menu1,
+                    normalTitleCaption = menu1Caption,
+                    tlTitle = menu2,
+                    tlTitleCaption = menu2Caption,
+                    offTitle = menu3,
+                    offTitleCaption = menu3Caption,
+                    position = timeLapseValue,
+                    time = formatTime(timeLapseHHMMSS),
+                    tlMin = min2,
+                    tlMax = max2,
+                    normalMin = min1,
+                    normalMax = max1,
                 )
             }
 
@@ -150,9 +150,9 @@ class PreferenceBuilder(
                 // first() and last() throw on an empty item list; with one item both texts are the
                 // same.
                 SwitchPreference(
-                    closeText = listItems.first().name,
-                    openText = listItems.last().name,
-                    currentValue = getBooleanCurrentValue(cmd)
+                    offText = listItems.first().name,
+                    onText = listItems.last().name,
+                    isChecked = getBooleanCurrentValue(cmd)
                 )
             }
 
@@ -195,11 +195,11 @@ class PreferenceBuilder(
                 // The on/off state comes from cmd, but the edited text comes from a companion key.
                 val dataDesc3Cmd = if ("SerialNoEn" == cmd) "SerialNoSet" else "Password"
                 EditValuePreference(
-                    closeText = listItems.first().name,
-                    openText = listItems.last().name,
-                    isOpen = getBooleanCurrentValue(cmd),
+                    offText = listItems.first().name,
+                    onText = listItems.last().name,
+                    toggle = getBooleanCurrentValue(cmd),
                     value = getCurrentValue(dataDesc3Cmd),
-                    info = getHint(listObj?.optJSONObject(0))
+                    hint = getHint(listObj?.optJSONObject(0))
                 )
             }
 
@@ -208,8 +208,8 @@ class PreferenceBuilder(
              */
             "Reset" -> {
                 ResetPreference(
-                    title = getHint(obj).substringAfter(":").replace("\\n", ""),
-                    tip = findHint(obj).substringAfter(":").replace("\\n", "")
+                    msg = getHint(obj).substringAfter(":").replace("\\n", ""),
+                    processingText = findHint(obj).substringAfter(":").replace("\\n", "")
                 )
             }
             /*
@@ -217,8 +217,8 @@ class PreferenceBuilder(
              */
             "Format" -> {
                 FormatPreference(
-                    title = getHint(obj).substringAfter(":").replace("\\n", ""),
-                    tip = findHint(obj).substringAfter(":").replace("\\n", "")
+                    msg = getHint(obj).substringAfter(":").replace("\\n", ""),
+                    processingText = findHint(obj).substringAfter(":").replace("\\n", "")
                 )
             }
 
@@ -251,13 +251,13 @@ class PreferenceBuilder(
                 }
 
                 PeriodPreference(
-                    closeText = listItems.first().name,
-                    openText = listItems.last().name,
-                    isOpen = getBooleanCurrentValue(cmd),
-                    intervalDur = intervalDur,
-                    intervalCurrent = intervalCurrent,
-                    startTime = formatTime(getCurrentValue(intervalCmd)),
-                    endTime = formatTime(getCurrentValue(intervalDurCmd)),
+                    offText = listItems.first().name,
+                    onText = listItems.last().name,
+                    toggle = getBooleanCurrentValue(cmd),
+                    timeStartTitle = intervalDur,
+                    timeStopTitle = intervalCurrent,
+                    timeStart = formatTime(getCurrentValue(intervalCmd)),
+                    timeStop = formatTime(getCurrentValue(intervalDurCmd)),
                 )
 
             }
@@ -266,8 +266,8 @@ class PreferenceBuilder(
                 // default holds the device's current value, which is compared against the
                 // index-based entry values.
                 ListPreference(
-                    values = listItems,
-                    default = getCurrentValue(cmd)
+                    entries = listItems,
+                    entryValue = getCurrentValue(cmd)
                 )
             }
         }

@@ -23,7 +23,7 @@ class SwitchPreference(val onText: String = "", val offText: String = "", isChec
     /**
      * A checked switch is sent as "0" and an unchecked one as "1".
      */
-    override fun getSetValue(): String {
+    override val setValue: String get() {
         return if (isChecked) {
             "0"
         } else {

@@ -7,7 +7,8 @@ import com.renvofen.jlcam.R
 import com.renvofen.jlcam.ui.camera.settings.BottomSettingsDialog
 import com.renvofen.jlcam.ui.camera.settings.preferences.PeriodPreference
 import com.renvofen.jlcam.ui.camera.settings.preferences.PreferenceViewDelegate
-import kotlinx.android.synthetic.main.dialog_target_time.*
+import android.widget.CompoundButton
+import android.widget.TextView
 
 class PeriodPreferenceDialog(
     context: Context,
@@ -15,6 +16,14 @@ class PeriodPreferenceDialog(
     private val preference: PeriodPreference
 ) :
     BottomSettingsDialog<Pair<String, String>>(context) {
+    private val switchView get() = findViewById<CompoundButton>(R.id.switchView)!!
+    private val switchTitleView get() = findViewById<TextView>(R.id.switchTitleView)!!
+    private val timeStartItemView get() = findViewById<View>(R.id.timeStartItemView)!!
+    private val timeStartTitleView get() = findViewById<TextView>(R.id.timeStartTitleView)!!
+    private val timeStartValueView get() = findViewById<TextView>(R.id.timeStartValueView)!!
+    private val timeStopItemView get() = findViewById<View>(R.id.timeStopItemView)!!
+    private val timeStopTitleView get() = findViewById<TextView>(R.id.timeStopTitleView)!!
+    private val timeStopValueView get() = findViewById<TextView>(R.id.timeStopValueView)!!
     // Calling this throws NotImplementedError, because the result is written straight into the
     // preference in doneButtonClickEvent.
     override fun getResult(): Pair<String, String> {

@@ -7,10 +7,11 @@ import com.renvofen.jlcam.ui.camera.settings.BottomSettingsDialog
 import com.renvofen.jlcam.ui.camera.settings.SettingsAdapter
 import com.renvofen.jlcam.ui.camera.settings.preferences.ScreenPreference
 import com.renvofen.jlcam.ui.widget.NiceLinearLayoutManager
-import kotlinx.android.synthetic.main.dialog_screen.*
+import androidx.recyclerview.widget.RecyclerView
 
 class ScreenPreferenceDialog(context: Context, private val preference: ScreenPreference) :
     BottomSettingsDialog<Any>(context) {
+    private val recyclerView get() = findViewById<RecyclerView>(R.id.recyclerView)!!
 
     // Returns a constant placeholder, because changes go through preference.changeEvent and not
     // through this result.

@@ -20,8 +20,7 @@ class SetValueDialog(context: Context, private val menu: Menu) : BottomSettingsD
 
     override fun fullLayout() = FULL_LAYOUT_HALF
 
-    override val result: Result
-        get() = Result(
+    override fun getResult(): Result = Result(
             findViewById<Switch>(R.id.switchView).isChecked,
             findViewById<EditText>(R.id.valueEditView).text.toString()
         )

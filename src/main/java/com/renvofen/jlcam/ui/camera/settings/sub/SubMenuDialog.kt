@@ -18,7 +18,8 @@ class SubMenuDialog(context: Context, private val menu: Menu, private val select
 
     override fun fullLayout() = FULL_LAYOUT_ALL
 
-    override val result = mutableListOf<Pair<String, String>>()
+    private val result = mutableListOf<Pair<String, String>>()
+    override fun getResult(): List<Pair<String, String>> = result
     private lateinit var adapter:SubMenuAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {

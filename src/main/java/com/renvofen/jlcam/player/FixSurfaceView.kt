@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.SurfaceView
 import android.view.View
 
-class FixF @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): SurfaceView(context, attrs,defStyleAttr){
+class FixSurfaceView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): SurfaceView(context, attrs,defStyleAttr){
 
     private val ration=16f/9f
 
