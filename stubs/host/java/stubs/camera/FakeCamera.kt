@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
  * `Misc?…`, `upload.html`), the MJPEG stream on 8221 and the event socket on 8222. Its state is
  * plain properties that tests read and set; [start] makes its photos and videos in a temp folder.
  */
-class FakeCamera(val host: String = "127.0.0.1") {
+class FakeCamera(val host: String = System.getProperty("jlcam.camera.ip", "127.0.0.1")) {
     /** One file on the card; its file id is its [name], [time] is in seconds. */
     class Media(val name: String, val video: Boolean, val time: Long, val file: File, val thumb: ByteArray)
 
