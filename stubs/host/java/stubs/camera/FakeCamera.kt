@@ -67,6 +67,8 @@ class FakeCamera(val host: String = System.getProperty("jlcam.camera.ip", "127.0
     /** Bytes of the last file uploaded to `upload.html` (-1 before any). */
     @Volatile var uploadedBytes = -1
     @Volatile var pageSize = 20
+    /** Lists `GetFilePage` pages oldest first, as a camera may: the app must sort them itself. */
+    @Volatile var oldestFirst = false
     /** How long Format and Reset keep the camera busy. */
     @Volatile var busyMs = 500L
     /** The clock set by `Setup?TimeDateYYMMDDhhmm=…` (null until set). */
@@ -291,7 +293,8 @@ class FakeCamera(val host: String = System.getProperty("jlcam.camera.ip", "127.0
         return when (key) {
             "GetFilePage" -> {
                 val page = fid?.toIntOrNull() ?: 0
-                val list = sorted().filter { p["type"] == null || it.video == (p["type"] == "Video") }
+                val list = sorted().let { if (oldestFirst) it.reversed() else it }
+                    .filter { p["type"] == null || it.video == (p["type"] == "Video") }
                 json(mapOf("page" to page, "number_of_files" to list.size,
                     "fs" to list.drop(page * pageSize).take(pageSize).map { item(it) }))
             }

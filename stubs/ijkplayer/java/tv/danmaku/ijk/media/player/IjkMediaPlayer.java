@@ -1,8 +1,9 @@
 /*
  * Stand-in for ijkplayer's IjkMediaPlayer (tv.danmaku.ijk.media.player, a native media engine,
  * not served), written for this app. It decodes nothing: prepareAsync reads the duration from the
- * AVI header of the data source file (RIFF 'AVI ', 'avih': dwMicroSecPerFrame * dwTotalFrames),
- * and while started the position follows the clock (SystemClock.uptimeMillis) up to the
+ * AVI header of the data source file (RIFF 'AVI ', 'avih': dwMicroSecPerFrame * dwTotalFrames)
+ * and, once prepared, starts as ijkplayer does by default (its option start-on-prepared is 1);
+ * while started the position follows the clock (SystemClock.uptimeMillis) up to the
  * duration. Listeners are called on the main thread; a source that cannot be read as AVI gives
  * onError(mp, 1, 0), then onCompletion unless the error listener returns true. The display and
  * surface are only kept.
@@ -75,6 +76,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             duration = d;
             position = 0;
             prepared = true;
+            start();
             if (onPreparedListener != null) {
                 onPreparedListener.onPrepared(this);
             }

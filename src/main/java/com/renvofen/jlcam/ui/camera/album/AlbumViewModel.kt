@@ -193,14 +193,13 @@ class AlbumViewModel : CoroutineScopeViewMode() {
             val data = withContext(Dispatchers.IO) {
                 list.sortedByDescending {
                     it.modifiyTime
-                }.forEach {
+                }.onEach {
                     it.coverUrl  = CameraApi.getThumbUrl(it.fid)
                     it.fileUrl = CameraApi.getDownloadUrl(it.fid)
                     it.downloaded = MediaStorage.exists(it.getFileName())
                     if (it.downloaded)
                         it.filePath = MediaStorage.getMediaFile(it.getFileName())
                 }
-                list
             }
             MLog.d("size:${data.size}")
             block(data)

@@ -75,7 +75,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
         }
 
         override fun onEmpty() {
-            requireActivity().finish()
+            previewFragmentManager?.popBackStack()
         }
 
         // A non-cancelable dialog blocks the screen until the print callback dismisses it; with an

@@ -300,9 +300,8 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
 
         event?.onRecordTimeChange(second)
         // A limit of zero or less never stops recording, because the range starts at 1 and the
-        // default is -1. With a limit of 60, the stop fires on the first tick where value reaches
-        // 61.
-        if (recodingLength in 1..<value) {
+        // default is -1. With a limit of 60, the stop fires on the tick where value reaches 60.
+        if (recodingLength in 1..value) {
             //到时间后停止
            stopRec()
         }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.ui.camera.settings.BottomSettingsDialog
 import com.renvofen.jlcam.ui.camera.settings.SettingsAdapter
+import com.renvofen.jlcam.ui.camera.settings.preferences.Preference
 import com.renvofen.jlcam.ui.camera.settings.preferences.ScreenPreference
 import com.renvofen.jlcam.ui.widget.NiceLinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -26,7 +27,13 @@ class ScreenPreferenceDialog(context: Context, private val preference: ScreenPre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitleByInternal(preference.title)
-        val settingsAdapter = SettingsAdapter(preference.changeEvent)
+        // A restore also redraws this sub-menu's rows, then reaches the screen's own listener.
+        val settingsAdapter = SettingsAdapter(object : Preference.PreferenceChangeEvent {
+            override fun onPreferenceChange(p: Preference, restore: Boolean) {
+                if (restore) recyclerView.adapter?.notifyDataSetChanged()
+                preference.changeEvent?.onPreferenceChange(p, restore)
+            }
+        })
         // Gives the adapter a copy of the list, so later changes to preference.preferences do not
         // reach it without another submit.
         settingsAdapter.submitList(preference.preferences.toList())

@@ -1,0 +1,211 @@
+package com.renvofen.jlcam
+
+import android.content.DialogInterface
+import android.text.format.Formatter
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.renvofen.jlcam.player.ijk.AviPlayerActivity
+import com.renvofen.jlcam.ui.camera.album.AlbumItemView
+import com.renvofen.jlcam.ui.camera.album.AlbumViewModel
+import com.renvofen.jlcam.ui.camera.album.CameraAlbumActivity
+import com.renvofen.jlcam.ui.camera.album.CameraAlbumAdapter
+import com.renvofen.jlcam.ui.camera.album.CameraAlbumFragment
+import com.renvofen.jlcam.ui.camera.album.CopyCameraMediaPreviewFragment
+import com.renvofen.jlcam.ui.camera.copy.CameraPreviewActivity
+import com.renvofen.jlcam.ui.home.ConnectionFragment
+import com.renvofen.jlcam.ui.home.album.MediaStorage
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.camera.FakeCamera
+import java.io.File
+
+/**
+ * J15–J18: the camera album as the app reaches it (launcher, Connect, the camera preview's album
+ * button) over the camera stand-in's 4 photos and 2 videos; downloads land in DCIM/FKCamera.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CameraAlbumTest {
+
+    private val camera = FakeCamera()
+    private lateinit var album: CameraAlbumActivity
+    private val albumDir get() = File(MediaStorage.getPath())
+    private val photos get() = camera.media.filter { !it.video }
+
+    @Before
+    fun setUp() {
+        camera.start()
+        albumDir.deleteRecursively()
+        albumDir.mkdirs()
+        TestHost.joinCameraWifi()
+    }
+
+    @After
+    fun tearDown() = camera.stop()
+
+    @Test
+    fun listsPhotosAndVideosNewestFirstPageByPage() {
+        camera.pageSize = 3
+        openAlbum()
+        settle("the last photo page") { rows(0).size == 4 && pagesAsked("Photo") == listOf(0, 1, 2) }
+        assertEquals(photos.map { it.name }, rows(0).map { it.fid })
+        settle("the thumbnails") { (0..3).all { row(0, it).requireViewById<ImageView>(R.id.coverView).drawable != null } }
+        photos.forEachIndexed { i, m ->
+            assertEquals(Formatter.formatFileSize(album, m.file.length()), row(0, i).requireViewById<TextView>(R.id.sizeView).text)
+        }
+        TestHost.idleFor(500)
+        assertEquals(listOf(0, 1, 2), pagesAsked("Photo"))
+
+        camera.oldestFirst = true // newest first is the app's own order
+        album.requireViewById<ViewPager>(R.id.albumViewPager).currentItem = 1
+        settle("the videos") { rows(1).size == 2 && pagesAsked("Video") == listOf(0, 1) }
+        assertEquals(camera.media.filter { it.video }.map { it.name }, rows(1).map { it.fid })
+    }
+
+    @Test
+    fun selectsAllDownloadsWithCancelAndDeletes() {
+        openAlbum()
+        val all = photos
+        selectAll()
+        val progress = synchronized(camera) { // the stand-in answers nothing until the cancel is pressed
+            menu(R.id.menu_camera_download)
+            (ShadowDialog.getLatestDialog() as AlertDialog).also {
+                assertTrue(it.isShowing)
+                it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+                TestHost.idleFor(10)
+            }
+        }
+        settle("the cancelled batch") { (downloadEvent() as? AlbumViewModel.DownloadEvent.Complete)?.fail?.size == 4 }
+        assertTrue(saved().isEmpty())
+
+        selectAll()
+        menu(R.id.menu_camera_download)
+        assertTrue(progress.isShowing)
+        settle("the downloads") { !progress.isShowing }
+        assertEquals(all.map { "_${it.time}_${it.name}" }.sorted(), saved())
+        all.forEach { assertArrayEquals(it.file.readBytes(), File(albumDir, "_${it.time}_${it.name}").readBytes()) }
+        assertEquals("4/4" to "100%", progress.requireViewById<TextView>(R.id.countTextView).text to
+            progress.requireViewById<TextView>(R.id.positionTextView).text)
+        settle("the marks") { (0..3).all { row(0, it).requireViewById<View>(R.id.downloadDoneView).isShown } }
+
+        row(0, 3).performLongClick()
+        row(0, 0).performClick()
+        row(0, 2).performClick()
+        menu(R.id.menu_camera_delete)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(album.getString(R.string.delete_files_tips, "2"), ask.requireViewById<TextView>(android.R.id.message).text)
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle("the delete") { rows(0).size == 2 }
+        assertEquals(listOf(all[1], all[3]).map { it.name }, photos.map { it.name })
+        assertEquals(photos.map { it.name }, rows(0).map { it.fid })
+    }
+
+    @Test
+    fun photoPreviewSwipesPrintsDownloadsAndDeletesToTheEnd() {
+        openAlbum()
+        val all = photos
+        row(0, 1).performClick()
+        TestHost.idleFor(100)
+        val preview = album.supportFragmentManager.findFragmentById(R.id.fragmentHostView) as CopyCameraMediaPreviewFragment
+        val toolbar = preview.requireView().requireViewById<Toolbar>(R.id.toolbar)
+        assertEquals("2/4", toolbar.title)
+        preview.requireView().requireViewById<ViewPager>(R.id.viewPagerView).currentItem = 2
+        assertEquals("3/4", toolbar.title)
+
+        toolbar.menu.performIdentifierAction(R.id.menu_print, 0)
+        settle("the print") { camera.prints.isNotEmpty() }
+        assertEquals(listOf("camera ${all[2].name}"), camera.prints)
+        toolbar.menu.performIdentifierAction(R.id.menu_download, 0)
+        settle("the download") { saved().isNotEmpty() && downloadEvent() is AlbumViewModel.DownloadEvent.Complete }
+        assertEquals(listOf("_${all[2].time}_${all[2].name}"), saved())
+
+        val titles = (3 downTo 0).map { left ->
+            toolbar.menu.performIdentifierAction(R.id.menu_delete, 0)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle("the delete") { photos.size == left && rows(0).size == left }
+            TestHost.idleFor(100)
+            toolbar.title.toString()
+        }
+        assertEquals(listOf("3/3", "2/2", "1/1"), titles.take(3))
+        assertEquals(null, album.supportFragmentManager.findFragmentById(R.id.fragmentHostView))
+        assertFalse(album.isFinishing)
+    }
+
+    @Test
+    fun videoAsksToDownloadThenPlays() {
+        openAlbum()
+        album.requireViewById<ViewPager>(R.id.albumViewPager).currentItem = 1
+        settle("the videos") { rows(1).size == 2 }
+        val video = camera.media.first { it.video }
+        row(1, 0).performClick()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(album.getString(R.string.do_you_need_sty_phone_album), ask.requireViewById<TextView>(android.R.id.message).text)
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle("the download") { rows(1)[0].downloaded }
+        val file = File(albumDir, "_${video.time}_${video.name}")
+        assertArrayEquals(video.file.readBytes(), file.readBytes())
+
+        row(1, 0).performClick()
+        val player = TestHost.follow(album, AviPlayerActivity::class.java).get()
+        assertEquals(file.path, player.intent.getStringExtra("path"))
+    }
+
+    /** Launcher -> Connect -> camera preview -> its album button; waits for the first photos. */
+    private fun openAlbum() {
+        val main = TestHost.launch().get()
+        TestHost.joinCameraWifi()
+        TestHost.waitFor("the camera's Wi-Fi icon") { main.requireViewById<View>(R.id.iv_wifi_state).isSelected }
+        main.supportFragmentManager.fragments.filterIsInstance<ConnectionFragment>().single()
+            .requireView().requireViewById<View>(R.id.connectButton).performClick()
+        TestHost.waitFor("the camera preview") { shadowOf(main).peekNextStartedActivity() != null }
+        val preview = TestHost.follow(main, CameraPreviewActivity::class.java).get()
+        preview.requireViewById<View>(R.id.previewAlbumButton).performClick()
+        album = TestHost.follow(preview, CameraAlbumActivity::class.java).get()
+        settle("the photos") { rows(0).isNotEmpty() }
+    }
+
+    /** Waits for [done], letting the app's clock run so frames lay the lists out. */
+    private fun settle(what: String, done: () -> Boolean) = TestHost.waitFor(what) { TestHost.idleFor(50); done() }
+
+    private fun list(tab: Int) = album.supportFragmentManager.fragments.filterIsInstance<CameraAlbumFragment>()
+        .single { it.requireArguments().getInt("id") == tab + 1 }.requireView().requireViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun rows(tab: Int) = (list(tab).adapter as CameraAlbumAdapter?)?.data.orEmpty()
+
+    /** The laid-out row [i] (a changed list has none until the next frame). */
+    private fun row(tab: Int, i: Int): AlbumItemView {
+        TestHost.idleFor(50)
+        return list(tab).findViewHolderForAdapterPosition(i)!!.itemView as AlbumItemView
+    }
+
+    private fun menu(id: Int) = album.requireViewById<Toolbar>(R.id.albumToolbar).menu.performIdentifierAction(id, 0)
+
+    private fun selectAll() {
+        row(0, 0).performLongClick()
+        menu(R.id.menu_camera_select_all)
+        settle("the checks") { (0..3).all { row(0, it).requireViewById<CheckBox>(R.id.checkboxView).run { isShown && isChecked } } }
+    }
+
+    private fun downloadEvent() = ViewModelProviders.of(album).get(AlbumViewModel::class.java).downloadEvent.value
+
+    private fun saved() = albumDir.list().orEmpty().sorted()
+
+    /** The page numbers the app asked for in the photo or video tab, in order. */
+    private fun pagesAsked(type: String) = camera.requests.filter { it.startsWith("Storage?GetFilePage") && it.endsWith("type=$type") }
+        .map { it.substringAfter('=').substringBefore('&').toInt() }
+}

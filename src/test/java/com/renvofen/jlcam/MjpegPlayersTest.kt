@@ -1,0 +1,70 @@
+package com.renvofen.jlcam
+
+import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import com.renvofen.jlcam.camera.WifiCamera
+import m.mifan.mjpegplayer.mjpeg.MjpegPlayer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSurfaceView
+import stubs.camera.FakeCamera
+import java.util.concurrent.atomic.AtomicInteger
+
+/** J23: MJPEGPlayer and MjpegPlayer play the camera stand-in's MJPEG stream onto a surface. */
+@RunWith(RobolectricTestRunner::class)
+class MjpegPlayersTest {
+
+    private val camera = FakeCamera().apply { start() }
+
+    @After
+    fun stopCamera() = camera.stop()
+
+    @Test
+    fun bothPlayersPlayTheStreamUntilStopped() {
+        // Robolectric's default (legacy) graphics: lockCanvas gives one recording Canvas, each
+        // bitmap drawn on it adds a line to its description.
+        val drawn = AtomicInteger()
+        val surface = object : Surface(SurfaceTexture(0)) {
+            override fun unlockCanvasAndPost(canvas: Canvas) {
+                drawn.set(shadowOf(canvas).description.lines().count { it.startsWith("Bitmap") })
+                super.unlockCanvasAndPost(canvas)
+            }
+        }
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            override fun getSurface() = surface
+        }
+        val events = ArrayList<String>()
+        val mjpeg = MjpegPlayer().apply {
+            dataSource = WifiCamera.videoStreamUrl
+            event = object : MjpegPlayer.Event {
+                override fun onStateChange(state: Int) { events += "state $state" }
+                override fun onSizeChange(w: Int, h: Int) { events += "size ${w}x$h" }
+            }
+            setDisplay(holder)
+        }
+        val player = MJPEGPlayer().apply { source = WifiCamera.videoStreamUrl; setDisplay(holder) }
+        mjpeg.start()
+        player.play()
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+
+        TestHost.waitFor("frames on both players") { events.size >= 3 && drawn.get() >= 3 }
+        assertEquals(listOf("state ${MjpegPlayer.STATE_PLAY_READY}", "size 320x240",
+            "state ${MjpegPlayer.STATE_RENDERED_FIRST_FRAME}"), events)
+
+        mjpeg.stop()
+        player.stop()
+        // MjpegPlayer's loop releases its stream as it ends.
+        TestHost.waitFor("MjpegPlayer to leave the stream") { camera.streamClients <= 1 }
+        Thread.sleep(500) // MJPEGPlayer ends after the frame it is reading
+        val frames = drawn.get()
+        Thread.sleep(600)
+        assertEquals(frames, drawn.get())
+        TestHost.idleFor(0)
+        assertEquals(3, events.size)
+    }
+}
