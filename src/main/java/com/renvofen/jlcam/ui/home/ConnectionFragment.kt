@@ -2,7 +2,6 @@ package com.renvofen.jlcam.ui.home
 
 import android.app.ProgressDialog
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothGatt
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,10 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.clj.fastble.BleManager
-import com.clj.fastble.callback.BleGattCallback
-import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
-import com.clj.fastble.exception.BleException
 import com.clj.fastble.utils.HexUtil
 import com.google.android.material.snackbar.Snackbar
 import com.renvofen.jlcam.R
@@ -36,7 +32,6 @@ import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 /**
  * Each request code is distinct so onActivityResult can tell the Bluetooth-enable return apart
