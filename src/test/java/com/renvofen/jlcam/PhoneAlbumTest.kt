@@ -194,6 +194,17 @@ class PhoneAlbumTest {
         assertEquals(0x12 xor 0x34 xor 0xFF, ImagePrint.getCheckSum(file))
     }
 
+    /** A red picture goes to the printer as red: Y 82, U 90, V 240. */
+    @Test
+    fun imagePrintYuvKeepsTheColours() {
+        val red = Bitmap.createBitmap(512, 384, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val png = File.createTempFile("red", ".png").apply { outputStream().use { red.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val yuv = File.createTempFile("red", ".yuv")
+        assertTrue(ImagePrint.formatSize(png.path, yuv, IntArray(2)))
+        val bytes = yuv.readBytes()
+        assertEquals(listOf(82, 90, 240), listOf(bytes[0], bytes[512 * 384], bytes[512 * 384 + 1]).map { it.toInt() and 0xFF })
+    }
+
     @Test
     fun aviCoverIsTheFirstFrame() {
         val frames = listOf(FakeCameraData.jpeg(32, 24, "A", 0), FakeCameraData.jpeg(31, 24, "B", 3))

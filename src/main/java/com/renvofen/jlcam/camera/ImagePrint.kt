@@ -363,9 +363,10 @@ object ImagePrint {
                 k = m + i
                 rgb = pixels[k]
 
-                val R = rgb and 0x000000FF
+                // Android's pixels are ARGB: red in bits 16-23, blue in the low byte.
+                val R = rgb and 0x00FF0000 shr 16
                 val G = rgb and 0x0000FF00 shr 8
-                val B = rgb and 0x00FF0000 shr 16
+                val B = rgb and 0x000000FF
                 //计算YUV
                 y = ((66 * R + 129 * G + 25 * B + 128) shr 8) + 16
                 u = ((-38 * R - 74 * G + 112 * B + 128) shr 8) + 128
