@@ -13,6 +13,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvofen.jlcam.app.AppContext
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.camera.WifiHelper
+import com.renvofen.jlcam.ui.BaseAppManager
+import com.renvofen.jlcam.ui.StartUpActivity
 import com.renvofen.jlcam.ui.StartUpActivity_c
 import com.renvofen.jlcam.ui.camera.copy.CameraPreviewActivity
 import com.renvofen.jlcam.ui.home.ConnectionFragment
@@ -77,6 +79,14 @@ class HomeTest {
         TestHost.idleFor(2000)
         assertTrue(splash.get().isFinishing)
         TestHost.follow(splash.get(), MainActivity::class.java)
+    }
+
+    /** BaseAppManager.finishActivity finishes every tracked activity of the class, though finish drops each from its list. */
+    @Test
+    fun j1_finishActivityFinishesEveryOneOfTheClass() {
+        val splashes = List(2) { Robolectric.buildActivity(StartUpActivity::class.java).setup().get() }
+        BaseAppManager.finishActivity(StartUpActivity::class.java)
+        assertTrue(splashes.all { it.isFinishing })
     }
 
     @Test

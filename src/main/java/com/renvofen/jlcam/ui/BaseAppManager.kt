@@ -30,13 +30,14 @@ object BaseAppManager {
      */
     @Synchronized
     fun finishActivity(activity: Class<out BaseAppCompatActivity>) {
-        mActivities.indices.forEach {
+        // Walked from the end: finish (BaseAppCompatActivity.finish) removes the activity from the
+        // list, which shifts only the entries already visited.
+        mActivities.indices.reversed().forEach {
             if (mActivities[it].javaClass == activity) {
                 mActivities[it].finish()
             }
         }
-        // Entries are removed in a second pass so the index loop above never sees the list shrink
-        // under it.
+        // The second pass drops entries whose finish did not remove them.
         val it = mActivities.iterator()
         while (it.hasNext()) {
             if (it.next().javaClass == activity) {
