@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.location.LocationManager
+import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -29,7 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import stubs.camera.FakeCamera
 import java.util.UUID
@@ -46,6 +49,7 @@ class BluetoothWakeUpTest {
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
     private val device by lazy { adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("trail_cam") } }
     private val fff2 = BluetoothGattCharacteristic(uuid("fff2"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0)
+    private lateinit var home: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
@@ -54,7 +58,8 @@ class BluetoothWakeUpTest {
         TestHost.leaveWifi()
         val other = adapter.getRemoteDevice("66:55:44:33:22:11").also { shadowOf(it).setName("headphones") }
         listOf(device, other).forEach { shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(it, null, -50, 0)) }
-        main = TestHost.launch().get()
+        home = TestHost.launch()
+        main = home.get()
     }
 
     @After
@@ -120,6 +125,44 @@ class BluetoothWakeUpTest {
         shadowOf(linked).notifyConnection(device.address)
         TestHost.idleFor(1000)
         assertDropped(sending2, linked, R.string.send_failed)
+    }
+
+    /** Leaving the home screen during the scan stops it, during the Wi-Fi prompt's second cancels the prompt. */
+    @Test
+    fun leavingTheScreenStopsTheScanAndThePrompt() {
+        shadowOf(adapter).setEnabled(true)
+        chooseBluetooth()
+        assertEquals(listOf("trail_cam"), listed())
+        home.pause().stop().destroy()
+        assertEquals(BleScanState.STATE_IDLE, BleManager.getInstance().scanSate)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
+
+        home = TestHost.launch()
+        main = home.get()
+        chooseBluetooth()
+        listed()
+        val (_, gatt) = pick()
+        shadowOf(gatt).addDiscoverableService(service())
+        shadowOf(gatt).notifyConnection(device.address)
+        TestHost.idleFor(10)
+        assertEquals(main.getString(R.string.to_connect_wifi), ShadowToast.getTextOfLatestToast())
+        home.pause().stop().destroy()
+        TestHost.idleFor(1000)
+        assertFalse("the app crashed", ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    /** The same list dialog shown again scans again. */
+    @Test
+    fun listDialogShownAgainScansAgain() {
+        shadowOf(adapter).setEnabled(true)
+        chooseBluetooth()
+        listed()
+        val list = listDialog()
+        list.dialog!!.requireViewById<View>(R.id.bt_cancel).performClick()
+        TestHost.idleFor(10)
+        list.showDialog(main.supportFragmentManager)
+        TestHost.idleFor(1500)
+        assertEquals(BleScanState.STATE_SCANNING, BleManager.getInstance().scanSate)
     }
 
     private fun assertDropped(sending: ProgressDialog, gatt: BluetoothGatt, toast: Int) {

@@ -13,7 +13,6 @@ import com.clj.fastble.utils.HexUtil
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.ex.logD
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -77,8 +76,9 @@ class ConnectBluetoothGattCallback(private val runnable: ConnectBluetoothRunnabl
                     }
                     logD(" 蓝牙发送数据成功")
                     // The delay lets the toast show before the Wi-Fi settings screen covers it;
-                    // 4343 is the request code for the result.
-                    GlobalScope.launch(Dispatchers.Main) {
+                    // 4343 is the request code for the result. On mainScope, so leaving the screen
+                    // (onDestroy) cancels it before it reaches the gone fragment.
+                    runnable.fragment.mainScope.launch {
                         Toast.makeText(
                             runnable.fragment.requireContext(),
                             R.string.to_connect_wifi,

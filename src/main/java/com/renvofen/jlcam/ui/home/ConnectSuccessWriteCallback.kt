@@ -11,7 +11,6 @@ import com.renvofen.jlcam.R
 import com.renvofen.jlcam.ex.logD
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,8 +22,8 @@ import kotlinx.coroutines.withContext
 class ConnectSuccessWriteCallback(private val connectionFragment: ConnectionFragment) : BleWriteCallback() {
 
     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
-        // Teardown runs on the fragment's mainScope, while the prompt below runs on GlobalScope,
-        // so the two are not ordered against each other.
+        // Teardown and the prompt below both run on the fragment's mainScope, so leaving the
+        // screen (onDestroy) cancels the prompt before it reaches the gone fragment.
         connectionFragment.mainScope.launch {
             //发送完成后，断开蓝牙连接
             withContext(Dispatchers.Main) {
@@ -36,7 +35,7 @@ class ConnectSuccessWriteCallback(private val connectionFragment: ConnectionFrag
         }
         logD(" 蓝牙发送数据成功")
         // 提示连接wifi，稍后打开系统wifi设置页面
-        GlobalScope.launch(Dispatchers.Main) {
+        connectionFragment.mainScope.launch {
             Toast.makeText(
                 connectionFragment.requireContext(),
                 R.string.to_connect_wifi,

@@ -39,6 +39,7 @@ import com.renvofen.jlcam.ex.logD
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -93,9 +94,12 @@ class BluetoothListDialog :DialogFragment(){
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancelling the job stops the pending scan loop once the fragment is destroyed. Callbacks
-        // posted to the handler are not cancelled by this.
-        job.cancel()
+        // Cancelling the job's children stops the pending scan loop once the fragment is
+        // destroyed and keeps the scope for a later showDialog; the untimed scan and its pending
+        // restart stop with it, also when the host goes without a dismiss.
+        job.cancelChildren()
+        handler.removeCallbacksAndMessages(null)
+        BleManager.getInstance().cancelScan()
     }
 
 
