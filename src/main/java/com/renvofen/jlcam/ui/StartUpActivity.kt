@@ -19,4 +19,10 @@ class StartUpActivity : BaseAppCompatActivity() {
         }, 2000)
 
     }
+
+    override fun onDestroy() {
+        // Back during the splash: MainActivity must not open after the app was left.
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -24,4 +24,10 @@ class StartUpActivity_c : AppCompatActivity() {
         }, 2000)
 
     }
+
+    override fun onDestroy() {
+        // Back during the splash: MainActivity must not open after the app was left.
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -56,7 +56,8 @@ class MediaRepository(context: Context, private val path: String = "") {
             // returned.
             try {
                 while (it.moveToNext()) {
-                    val data = it.getString(columnIndexPath)
+                    // A row without a path is skipped, so it does not end the list.
+                    val data = it.getString(columnIndexPath) ?: continue
                     val date = it.getLong(columnIndexDate)
                     list.add(Media(data, date, video))
                 }
