@@ -194,4 +194,21 @@ class CameraSettingsTest {
         TestHost.idleFor(100)
         assertEquals("YY/MM/DD", row("Date format", sub).text(R.id.summaryView))
     }
+
+    @Test
+    fun wifiSettingsWithoutALengthCapSaveLongNames() {
+        camera.menuJson = camera.menuJson.replace("\"max length\":16", "\"max length\":-1") // -1: no cap
+        openSettings()
+        assertEquals(listOf("Setup?ESSID=${"N".repeat(20)}", "Setup?WifiKey=${"P".repeat(20)}"),
+            change(row("Wi-fi settings")) { wifi("N".repeat(20), "P".repeat(20)) })
+    }
+
+    @Test
+    fun wifiNameWithAFixedTailKeepsHeadAndTailWithinTheMaximum() {
+        // "FakeCam_0001": the head "FakeCam_" is edited, the tail "0001" stays
+        camera.menuJson = camera.menuJson.replace("\"get cmd\":\"ESSID\"", "\"get cmd\":\"ESSID\",\"fixed start\":8")
+        openSettings()
+        assertEquals(listOf("Setup?ESSID=ABCDEFGHIJKL0001", "Setup?WifiKey=12345678"),
+            change(row("Wi-fi settings")) { wifi("ABCDEFGHIJKLMNOP", null) })
+    }
 }

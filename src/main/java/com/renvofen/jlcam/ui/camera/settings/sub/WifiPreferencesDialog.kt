@@ -88,7 +88,7 @@ class WifiPreferencesDialog(
             var inputPassword = passwordValue.text.toString()
             // The checks run in order and only the first failing one reports. Each failure shows a
             // toast and closes the dialog without saving. The SSID limits are checked against the
-            // editable part only, not the appended tail.
+            // editable part only, not the appended tail; a maximum of -1 is no cap.
             if (inputSsid.length < preference.ssidMinLength) {
                 val msg = String.format(
                     context.getString(R.string.preference_wifi_ssid_min_length_tip),
@@ -97,7 +97,7 @@ class WifiPreferencesDialog(
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 dialog?.cancel()
                 return@setOnClickListener
-            } else if (inputSsid.length > preference.ssidMaxLength) {
+            } else if (preference.ssidMaxLength != -1 && inputSsid.length > preference.ssidMaxLength) {
                 val msg = String.format(
                     context.getString(R.string.preference_wifi_ssid_max_length_tip),
                     preference.ssidMaxLength
@@ -113,7 +113,7 @@ class WifiPreferencesDialog(
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 dialog?.cancel()
                 return@setOnClickListener
-            } else if (inputPassword.length > preference.passMaxLength) {
+            } else if (preference.passMaxLength != -1 && inputPassword.length > preference.passMaxLength) {
                 val msg = String.format(
                     context.getString(R.string.preference_wifi_password_max_length_tip),
                     preference.passMaxLength
@@ -138,13 +138,14 @@ class WifiPreferencesDialog(
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             // Keeps head plus tail within ssidMaxLength. With a maximum of 10 and a tail of
-            // "1234", the head is cut to 6 characters and the cursor moves to its end.
+            // "1234", the head is cut to 6 characters and the cursor moves to its end. A maximum of
+            // -1 is no cap.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val nameChangeable = s.toString()
                 val prefixSize = unchangeableStr.length
                 val suffixSize = unchangeableStr.length
                 val size = nameChangeable.length + suffixSize
-                if (size > preference.ssidMaxLength) {
+                if (preference.ssidMaxLength != -1 && size > preference.ssidMaxLength) {
                     if (prefixSize > 0) {
                         if (nameChangeable.length > preference.ssidMaxLength - suffixSize) {
                             val newChangeable = nameChangeable.substring(
@@ -182,7 +183,7 @@ class WifiPreferencesDialog(
             override fun afterTextChanged(s: Editable?) {}
 
         }
-        nameValue.addTextChangedListener(textChangeListener)
+        nameValue.addTextChangedListener(nameTextWatcher)
         passwordValue.addTextChangedListener(textChangeListener)
 
         // Back and outside taps are ignored, so the dialog closes only through the OK or Cancel
