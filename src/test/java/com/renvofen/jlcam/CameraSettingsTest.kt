@@ -2,22 +2,28 @@ package com.renvofen.jlcam
 
 import android.app.Dialog
 import android.app.ProgressDialog
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.renvofen.jlcam.ui.camera.copy.CameraPreviewActivity
+import com.renvofen.jlcam.ui.camera.settings.BottomListDialog
 import com.renvofen.jlcam.ui.camera.settings.CameraSettingsActivity
 import com.renvofen.jlcam.ui.camera.settings.preferences.PreferenceView
+import com.renvofen.jlcam.ui.camera.settings.sub.TYPE_HOUR_MIN_SEC
+import com.renvofen.jlcam.ui.camera.settings.sub.TimePreferencesDialog2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -210,5 +216,26 @@ class CameraSettingsTest {
         openSettings()
         assertEquals(listOf("Setup?ESSID=ABCDEFGHIJKL0001", "Setup?WifiKey=12345678"),
             change(row("Wi-fi settings")) { wifi("ABCDEFGHIJKLMNOP", null) })
+    }
+
+    /** The settings dialogs that no screen opens: the single-choice sheet and the second time dialog. */
+    @Test
+    fun listAndTimeDialogsKeepOneChoiceAndTheCallersValues() {
+        val ui = Robolectric.buildActivity(UITestActivity::class.java).setup().get()
+        fun Dialog.items() = findViewById<RecyclerView>(R.id.recyclerView)!!.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        val sheet = BottomListDialog(ui).setItems(listOf("A", "B", "C"), 0).apply { show() }
+        TestHost.idleFor(10)
+        sheet.items()[1].findViewById<View>(R.id.itemView)!!.performClick()
+        assertEquals(listOf(false, true, false), sheet.items().map { it.findViewById<RadioButton>(R.id.checkboxView)!!.isChecked })
+
+        val time = TimePreferencesDialog2(ui, TYPE_HOUR_MIN_SEC).setHour(1, 0, 23).setMinute(2, 0, 59).setSec(30, 10, 45)
+        time.show()
+        time.click(R.id.number5View, R.id.number9View) // seconds: 59 is past the caller's 45
+        assertEquals("01:02:45", time.getResult())
+        time.click(R.id.hourTextView, R.id.backspaceView)
+        assertEquals("00:02:45", time.getResult())
+        time.click(R.id.minuteTextView, R.id.backspaceView, R.id.secTextView, R.id.backspaceView)
+        time.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) // raises 00:00:00 to the minimum
+        assertEquals("00:00:10", time.getResult())
     }
 }

@@ -124,7 +124,7 @@ class BottomListDialog(context: Context) : BottomSheetDialog(context, R.style.Bo
         private var lastItemView: ItemView? = null
 
         /**
-         * Only one row stays checked: the previously tapped view is cleared before the new one is
+         * Only one row stays checked: the previously checked view is cleared before the new one is
          * recorded. Tapping the same row again leaves its toggled state alone, but it stays
          * selected.
          */
@@ -149,6 +149,8 @@ class BottomListDialog(context: Context) : BottomSheetDialog(context, R.style.Bo
             // Rows are redrawn from selectPosition, so a recycled view shows the right check
             // state.
             holder.contentView.setCheck(selectPosition == position)
+            // The preselected row's view is recorded too, so a tap on another row clears it.
+            if (selectPosition == position) lastItemView = holder.contentView
         }
     }
 

@@ -40,12 +40,13 @@ class TimePreferencesDialog2(context: Context, private val timeType: Int) : Bott
      * of the order used by maxValues and values.
      */
     private val maxValueArray: IntArray = intArrayOf(59, 59, 23)
-    private val minValueArray = IntArray(3) { 0 }
+    private val minValueArray = intArrayOf(15, 0, 0)
     /**
-     * Indexed like values: 0 hour (0..23), 1 minute (0..59), 2 second (minimum 15).
+     * The same bounds indexed like values: 0 hour (0..23), 1 minute (0..59), 2 second (minimum
+     * 15) unless the setters change them.
      */
-    private val maxValues = intArrayOf(23, 59, 59)
-    private val minValues = intArrayOf(0, 0, 15)
+    private val maxValues get() = maxValueArray.reversedArray()
+    private val minValues get() = minValueArray.reversedArray()
     private val values = arrayOf("", "", "")
     /**
      * Typing starts at position 2 until select() moves it.
@@ -119,27 +120,30 @@ class TimePreferencesDialog2(context: Context, private val timeType: Int) : Bott
     override fun contentLayout() = com.renvofen.jlcam.R.layout.dialog_time
 
     fun setHour(hour: Int, min: Int, max: Int): TimePreferencesDialog2 {
-        // Clamps against the hour bound held before this call; the new min and max apply only
-        // afterwards. With the default 23, an hour of 30 shows as "23".
-        _hour = String.format("%02d", hour.coerceAtMost(maxValueArray[2]))
+        // Stores the new min and max first, so the hour is clamped against the new bound. The
+        // preset also goes to values, which typing redraws the fields from.
         minValueArray[2] = min
         maxValueArray[2] = max
+        _hour = String.format("%02d", hour.coerceAtMost(maxValueArray[2]))
+        values[0] = _hour
         return this
     }
 
     fun setMinute(min: Int, minV: Int, maxV: Int): TimePreferencesDialog2 {
-        // Clamps with the earlier minute bound, before minV and maxV replace it.
-        _minute = String.format("%02d", min.coerceAtMost(maxValueArray[1]))
+        // Same order as setHour: store minV and maxV, then clamp with them.
         minValueArray[1] = minV
         maxValueArray[1] = maxV
+        _minute = String.format("%02d", min.coerceAtMost(maxValueArray[1]))
+        values[1] = _minute
         return this
     }
 
     fun setSec(sec: Int, min: Int, max: Int): TimePreferencesDialog2 {
-        // Clamps with the earlier second bound, before min and max replace it.
-        _sec = String.format("%02d", sec.coerceAtMost(maxValueArray[0]))
+        // Same order as setHour: store min and max, then clamp with them.
         minValueArray[0] = min
         maxValueArray[0] = max
+        _sec = String.format("%02d", sec.coerceAtMost(maxValueArray[0]))
+        values[2] = _sec
         return this
     }
 
@@ -172,8 +176,8 @@ class TimePreferencesDialog2(context: Context, private val timeType: Int) : Bott
     }
 
     /**
-     * Changes only the shown text, not values. From position 3 or higher, all three fields reset
-     * and the cursor goes back to the type's starting field.
+     * Clears the selected field's text and value. From position 3 or higher, all three fields
+     * reset and the cursor goes back to the type's starting field.
      */
     private fun backspace() {
         if (index >= 3) {
@@ -200,13 +204,15 @@ class TimePreferencesDialog2(context: Context, private val timeType: Int) : Bott
             }
 
         } else {
+            // index counts like select(): 0 hour, 1 minute, 2 second, as values does.
             val textView = when (index) {
-                SEC -> findViewById<TextView>(com.renvofen.jlcam.R.id.secTextView)
+                2 -> findViewById<TextView>(com.renvofen.jlcam.R.id.secTextView)
                 MIN -> findViewById<TextView>(com.renvofen.jlcam.R.id.minuteTextView)
                 else -> findViewById<TextView>(com.renvofen.jlcam.R.id.hourTextView)
             }
 
             textView.text = "00"
+            values[index] = ""
         }
     }
 
@@ -296,10 +302,12 @@ class TimePreferencesDialog2(context: Context, private val timeType: Int) : Bott
      */
     private fun checkBound() {
         var result = false
+        var raised = false
         values.forEachIndexed { index, it ->
             if (result) {
                 if ((it.toIntOrNull() ?: 0) < minValues[index]) {
                     values[index] = "${minValues[index]}"
+                    raised = true
                 }
             }
             println("==========checkBound [${minValues[index]} , ${(it.toIntOrNull() ?: 0)}]")
@@ -309,8 +317,8 @@ class TimePreferencesDialog2(context: Context, private val timeType: Int) : Bott
         }
         println("==========checkBound ${result}")
 
-        // Redraws only when that last comparison matched.
-        if (result) {
+        // Redraws when a field was raised, so the shown text, which getResult reads, follows.
+        if (raised) {
             findViewById<TextView>(com.renvofen.jlcam.R.id.secTextView).text = getValue(SEC)
             findViewById<TextView>(com.renvofen.jlcam.R.id.minuteTextView).text = getValue(MIN)
             findViewById<TextView>(com.renvofen.jlcam.R.id.hourTextView).text = getValue(HOUR)
