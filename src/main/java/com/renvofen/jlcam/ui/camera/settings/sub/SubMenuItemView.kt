@@ -44,9 +44,8 @@ class SubMenuItemView @JvmOverloads constructor(
     }
 
     fun setClickEvent(event: OnClickListener) {
-        // The listener goes on rootView, not on this row, so its click area depends on where the
-        // view is attached.
-        rootView.setOnClickListener(event)
+        // The listener goes on this row, wherever the view is attached.
+        setOnClickListener(event)
     }
 
     fun setCheck(check: Boolean) {
