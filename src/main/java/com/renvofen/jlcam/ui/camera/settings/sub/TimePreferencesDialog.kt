@@ -113,16 +113,16 @@ class TimePreferencesDialog(context: Context, private val timeType: Int) : Botto
     }
 
     fun setHour(h: Int, min: Int, max: Int): TimePreferencesDialog {
-        // The clamp uses the maximum in effect before this call, because the new min and max are
-        // stored afterwards.
-        _hour = "%02d".format(h.coerceAtMost(maxValueArray[2]))
+        // The new min and max are stored first, so the clamp uses the new maximum.
         minValueArray[2] = min
         maxValueArray[2] = max
+        _hour = "%02d".format(h.coerceAtMost(maxValueArray[2]))
         return this
     }
 
     fun setMinute(m: Int, min: Int, max: Int): TimePreferencesDialog {
-        // Same order as setHour: clamp with the previous maximum, then store the new range.
+        // Clamps with the maximum held before this call, then stores the new range: the time-lapse
+        // dialog's per-field bounds come from a whole mm:ss maximum.
         _minute = "%02d".format(m.coerceAtMost(maxValueArray[1]))
         minValueArray[1] = min
         maxValueArray[1] = max
@@ -130,7 +130,8 @@ class TimePreferencesDialog(context: Context, private val timeType: Int) : Botto
     }
 
     fun setSec(s: Int, min: Int, max: Int): TimePreferencesDialog {
-        // Same order as setHour: clamp with the previous maximum, then store the new range.
+        // Same order as setMinute: with a maximum of 10:00 the seconds' bound is 0, which must not
+        // clamp the preset.
         _sec = "%02d".format(s.coerceAtMost(maxValueArray[0]))
         minValueArray[0] = min
         maxValueArray[0] = max
@@ -185,9 +186,10 @@ class TimePreferencesDialog(context: Context, private val timeType: Int) : Botto
                 1 -> findViewById<TextView>(R.id.minuteTextView)
                 else -> findViewById<TextView>(R.id.hourTextView)
             }
-            // Backspace zeroes the current field but keeps numberStr. A following digit is
-            // appended to earlier input.
+            // Backspace zeroes the current field and drops its typed digits, so a following digit
+            // starts the field fresh.
             timeTextView.text = "00"
+            numberStr = ""
         }
     }
 
