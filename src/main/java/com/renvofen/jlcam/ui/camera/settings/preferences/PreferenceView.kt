@@ -25,7 +25,7 @@ class PreferenceView @JvmOverloads constructor(context: Context, attrs: Attribut
         val paddingTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, resources.displayMetrics).toInt()
         val paddingBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
         val paddingH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
-        setPadding(paddingH, paddingTop, paddingBottom, paddingTop)
+        setPadding(paddingH, paddingTop, paddingH, paddingBottom)
         // Uses the theme's selectableItemBackground so the row shows the standard touch feedback.
         val drawable = TypedArrayUtils.getDrawable(context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground)), 0, 0)
         setBackground(drawable)
