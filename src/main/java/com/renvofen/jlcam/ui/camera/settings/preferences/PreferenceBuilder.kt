@@ -263,7 +263,7 @@ class PreferenceBuilder(
             }
 
             else -> {
-                // default holds the device's current value, which is compared against the
+                // entryValue holds the device's current value, which is compared against the
                 // index-based entry values.
                 ListPreference(
                     entries = listItems,
