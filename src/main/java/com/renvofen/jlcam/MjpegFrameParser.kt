@@ -32,9 +32,11 @@ class MjpegFrameParser(inStream: InputStream) {
 
     /**
      * Scans ahead at most MAX_SIZE bytes for the 0xFF 0xD8 start marker, then rewinds so that only
-     * the header before it is read.
+     * the header before it is read. Without the marker in those bytes (a longer header, or stray
+     * bytes before a part), the scan starts again one byte later until the marker comes in reach;
+     * the header read is then the MAX_SIZE - 2 bytes before it.
      */
-    private fun getFrameSize(): Int {
+    private tailrec fun getFrameSize(): Int {
         var num = 0
         var count = 0
         stream.mark(MAX_SIZE) //标记一下，下面预读数据
@@ -56,6 +58,10 @@ class MjpegFrameParser(inStream: InputStream) {
         // The reset needs the mark set above. It works only while the scan stays within MAX_SIZE
         // bytes.
         stream.reset() //回到标记位置
+        if (count < 2) {
+            stream.skipBytes(1)
+            return getFrameSize()
+        }
         num -= 1
         val array = ByteArray(num)
         // The stream is left at the 0xFF of the start marker, so readFrame reads the JPEG from its

@@ -4,8 +4,10 @@ import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import com.renvofen.jlcam.camera.WifiCamera
+import m.mifan.mjpegplayer.mjpeg.MjpegInputStream
 import m.mifan.mjpegplayer.mjpeg.MjpegPlayer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSurfaceView
 import stubs.camera.FakeCamera
+import stubs.camera.FakeCameraData
+import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
 import java.util.concurrent.atomic.AtomicInteger
 
 /** J23: MJPEGPlayer and MjpegPlayer play the camera stand-in's MJPEG stream onto a surface. */
@@ -66,5 +71,16 @@ class MjpegPlayersTest {
         assertEquals(frames, drawn.get())
         TestHost.idleFor(0)
         assertEquals(3, events.size)
+    }
+
+    @Test
+    fun framesAreFoundPastALongHeaderAndStrayBytes() {
+        val jpeg = FakeCameraData.jpeg(32, 24, "1", 1)
+        fun part(header: String) = "$header\r\nContent-length: ${jpeg.size}\r\n\r\n".toByteArray() + jpeg + "\r\n".toByteArray()
+        val frames = MjpegInputStream(BufferedInputStream(ByteArrayInputStream(
+            part("--frame\r\nContent-Type: image/jpeg\r\nX-Timestamp: 1700000000.000\r\nX-Frame: 1 of the live preview") +
+                ByteArray(300) + part("--frame"))))
+        assertArrayEquals(jpeg, frames.getFrame())
+        assertArrayEquals(jpeg, frames.getFrame())
     }
 }
