@@ -110,15 +110,15 @@ public class MjpegPlayerView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void stopPlayback() {
-        // Returns early if the stream has not opened yet, so a stop called before the task opens
-        // the connection leaves mRun and the task untouched.
-        if (mIn == null || thread == null) return;
+        // Also stops a task that is still opening the stream: it finds mRun cleared and itself
+        // cancelled once the stream opens, ends, and onCancelled disconnects it.
+        if (thread == null) return;
         try {
             thread.cancel(true);
-            // Clearing mRun after cancel ends the loop, since cancel alone does not stop a loop
-            // that never checks isCancelled.
+            // Clearing mRun after cancel ends the loop of this task and of one that cannot yet see
+            // the cancel.
             mRun = false;
-            mIn.close();
+            if (mIn != null) mIn.close();
             thread = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,6 +168,8 @@ public class MjpegPlayerView extends SurfaceView implements SurfaceHolder.Callba
 
     public void setSource(String url) {
         if (url != null) {
+            // A new source replaces the stream that is playing; the same one keeps it.
+            if (!url.equals(this.url)) stopPlayback();
             this.url = url;
             startPlayback();
         }
@@ -210,18 +212,22 @@ public class MjpegPlayerView extends SurfaceView implements SurfaceHolder.Callba
             bitmap = null;
             Paint p = new Paint();
             mIn = open();
-            // onError clears mRun, so a failed open skips the loop and the task ends.
-            if (mIn == null) onError();
-            while (mRun) {
+            // onError clears mRun, so a failed open skips the loop and the task ends; a stopped
+            // task leaves the next one alone.
+            if (mIn == null && !isCancelled()) onError();
+            // A cancelled task ends even when a new start has set mRun again.
+            while (mRun && !isCancelled()) {
                 // Busy-waits with no sleep while the surface is away.
                 if (!surfaceDone) continue;
                 try {
-                    // If a read throws, bitmap keeps the previous frame, so that frame is drawn
-                    // again.
                     bitmap = mIn.readMjpegFrame();
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogCach.INSTANCE.write(e.toString());
+                    // A stream that fails or ends stops playback; after a stop, which closed the
+                    // stream, the task only ends.
+                    if (!isCancelled()) onError();
+                    break;
                 }
                 try {
                     if (bitmap != null) {
@@ -253,7 +259,7 @@ public class MjpegPlayerView extends SurfaceView implements SurfaceHolder.Callba
 
         @Override
         protected void onCancelled() {
-            // Disconnecting unblocks a read that is still waiting in the background.
+            // Called once doInBackground has returned: disconnecting closes the task's connection.
             if (con != null) con.disconnect();
         }
 

@@ -26,6 +26,12 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowToast
 import stubs.camera.FakeCamera
+import stubs.camera.FakeCameraData
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /**
  * J7–J13: the live preview, reached from the launcher through Connect on the camera's Wi-Fi, with
@@ -40,8 +46,9 @@ class CameraPreviewTest {
     @Implements(SurfaceView::class)
     class CanvasSurfaceView : ShadowSurfaceView() {
         val frame: Bitmap by lazy { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888) }
+        val locks = AtomicInteger()
         private val holder = object : FakeSurfaceHolder() {
-            override fun lockCanvas() = Canvas(frame)
+            override fun lockCanvas() = Canvas(frame).also { locks.incrementAndGet() }
         }
         @Implementation public override fun getHolder(): SurfaceHolder = holder
         override fun getFakeSurfaceHolder(): FakeSurfaceHolder = holder
@@ -103,6 +110,46 @@ class CameraPreviewTest {
         until("a new frame") { frame.getPixel(160, 120) != 0 }
         assertEquals(1, camera.streamClients)
         assertTrue(camera.framesSent.get() > sent)
+    }
+
+    /**
+     * The player view switches to a new source, holds a stop that comes while it connects, and
+     * ends with a stream that ends.
+     */
+    @Test
+    fun playerViewSwitchesSourceStopsWhileConnectingAndEndsWithItsStream() {
+        open()
+        val player = view<MjpegPlayerView>(R.id.previewPlayerView)
+        val holder = shadowOf(player as SurfaceView).fakeSurfaceHolder
+        val jpeg = FakeCameraData.jpeg(320, 240, "OTHER", 5)
+        val stream = "HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=frame\r\n\r\n".toByteArray() +
+            List(2) { "--frame\r\nContent-length: ${jpeg.size}\r\n\r\n".toByteArray() + jpeg }.reduce(ByteArray::plus)
+        ServerSocket(0, 1, InetAddress.getByName(camera.host)).use { other ->
+            other.soTimeout = 5000
+            player.setSource("http://${camera.host}:${other.localPort}/")
+            other.accept().use { it.getOutputStream().write("HTTP/1.1 404 Not Found\r\nConnection: close\r\n\r\n".toByteArray()) }
+            until("the camera's stream to close") { camera.streamClients == 0 }
+
+            // The next start has its surface go while it connects: it leaves once the stream opens.
+            player.startPlayback()
+            other.accept().use { s ->
+                holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+                s.getOutputStream().write(stream)
+                val closed = AtomicBoolean()
+                thread(isDaemon = true) { runCatching { s.getInputStream().readBytes() }; closed.set(true) }
+                until("the view to drop the stream") { closed.get() }
+            }
+
+            // Back with a surface, it plays the two frames and stops where the stream ends.
+            frame.eraseColor(0)
+            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+            other.accept().use { it.getOutputStream().write(stream) }
+            until("the frames") { frame.getPixel(160, 120) != 0 }
+            Thread.sleep(300)
+            val locks = Shadow.extract<CanvasSurfaceView>(player).locks.get()
+            Thread.sleep(300)
+            assertEquals(locks, Shadow.extract<CanvasSurfaceView>(player).locks.get())
+        }
     }
 
     @Test
