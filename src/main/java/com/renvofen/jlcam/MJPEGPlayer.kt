@@ -23,16 +23,19 @@ class MJPEGPlayer {
      */
     private val threadPool: ExecutorService = Executors.newFixedThreadPool(1)
     var source: String? = null // 视频网络地址
+    @Volatile
     private var readyPlay = false // 是否准备播放
     private var displayFulter: Future<*>? = null
 
     private val callback = object : SurfaceHolder.Callback {
         override fun surfaceDestroyed(holder: SurfaceHolder?) {
-            // Stops the loop before the surface is released, so the loop does not keep drawing on
-            // a released surface.
+            // Stops the loop, then releases the surface under the lock the loop draws under, so
+            // never while the loop holds its canvas.
             this@MJPEGPlayer.stop()
-            surface?.release()
-            surface = null
+            synchronized(this@MJPEGPlayer) {
+                surface?.release()
+                surface = null
+            }
         }
 
         override fun surfaceCreated(holder: SurfaceHolder?) {
@@ -60,7 +63,7 @@ class MJPEGPlayer {
      */
     fun release() {
         // After shutdownNow this player cannot submit again, so play() after release() fails.
-        displayFulter?.cancel(true)
+        stop()
         threadPool.shutdownNow()
     }
 
@@ -108,17 +111,23 @@ class MJPEGPlayer {
             return
         }
 
-        // The loop runs until stop() clears readyPlay or the surface goes away. Each pass locks
-        // the canvas, reads one frame and posts it, even when no frame was decoded.
-        while (this.readyPlay) {
-            val surface = this.surface ?: break
-            val bitmap: Bitmap?
-            val canvas = surface.lockCanvas(null)
-            bitmap = mjpegStream.readMjpegFrame()
-            if (bitmap != null) {
-                canvas.drawBitmap(bitmap, 0.0f, 0.0f, Paint())
+        // The loop runs until stop() clears readyPlay or the surface goes away, and then closes the
+        // stream. Each pass reads one frame, then locks the canvas and posts it, even when no frame
+        // was decoded.
+        try {
+            while (this.readyPlay) {
+                val bitmap: Bitmap? = mjpegStream.readMjpegFrame()
+                synchronized(this) {
+                    val surface = this.surface ?: return
+                    val canvas = surface.lockCanvas(null)
+                    if (bitmap != null) {
+                        canvas.drawBitmap(bitmap, 0.0f, 0.0f, Paint())
+                    }
+                    surface.unlockCanvasAndPost(canvas)
+                }
             }
-            surface.unlockCanvasAndPost(canvas)
+        } finally {
+            mjpegStream.close()
         }
     }
 }

@@ -9,6 +9,7 @@ import m.mifan.mjpegplayer.mjpeg.MjpegPlayer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,7 @@ import stubs.camera.FakeCamera
 import stubs.camera.FakeCameraData
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 /** J23: MJPEGPlayer and MjpegPlayer play the camera stand-in's MJPEG stream onto a surface. */
@@ -63,14 +65,47 @@ class MjpegPlayersTest {
 
         mjpeg.stop()
         player.stop()
-        // MjpegPlayer's loop releases its stream as it ends.
-        TestHost.waitFor("MjpegPlayer to leave the stream") { camera.streamClients <= 1 }
+        // Both loops close their streams as they end.
+        TestHost.waitFor("both players to leave the stream") { camera.streamClients == 0 }
         Thread.sleep(500) // MJPEGPlayer ends after the frame it is reading
         val frames = drawn.get()
         Thread.sleep(600)
         assertEquals(frames, drawn.get())
         TestHost.idleFor(0)
         assertEquals(3, events.size)
+
+        // Released while playing, MJPEGPlayer leaves the stream too.
+        player.play()
+        TestHost.waitFor("MJPEGPlayer to play again") { camera.streamClients == 1 }
+        player.release()
+        TestHost.waitFor("MJPEGPlayer to leave the stream") { camera.streamClients == 0 }
+    }
+
+    @Test
+    fun bothPlayersLetGoOfADestroyedSurface() {
+        val drawn = AtomicInteger()
+        val postedReleased = AtomicBoolean()
+        val surface = object : Surface(SurfaceTexture(0)) {
+            override fun unlockCanvasAndPost(canvas: Canvas) {
+                if (!isValid) postedReleased.set(true)
+                drawn.incrementAndGet()
+                super.unlockCanvasAndPost(canvas)
+            }
+        }
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            override fun getSurface() = surface
+        }
+        val mjpeg = MjpegPlayer().apply { dataSource = WifiCamera.videoStreamUrl; setDisplay(holder) }
+        val player = MJPEGPlayer().apply { source = WifiCamera.videoStreamUrl; setDisplay(holder) }
+        mjpeg.start()
+        player.play()
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        TestHost.waitFor("frames") { camera.streamClients == 2 && drawn.get() >= 2 }
+
+        // MJPEGPlayer is waiting for its next frame: the surface goes before it comes.
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+        TestHost.waitFor("both players to leave the stream") { camera.streamClients == 0 }
+        assertFalse(postedReleased.get())
     }
 
     @Test
