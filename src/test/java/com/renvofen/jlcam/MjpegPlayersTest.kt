@@ -4,6 +4,8 @@ import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import com.renvofen.jlcam.camera.WifiCamera
+import m.mifan.mjpegplayer.mjpeg.DefaultInStreamDelegate
+import m.mifan.mjpegplayer.mjpeg.InStreamDelegate
 import m.mifan.mjpegplayer.mjpeg.MjpegInputStream
 import m.mifan.mjpegplayer.mjpeg.MjpegPlayer
 import org.junit.After
@@ -19,6 +21,7 @@ import stubs.camera.FakeCamera
 import stubs.camera.FakeCameraData
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
+import java.io.InputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -106,6 +109,45 @@ class MjpegPlayersTest {
         holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
         TestHost.waitFor("both players to leave the stream") { camera.streamClients == 0 }
         assertFalse(postedReleased.get())
+    }
+
+    @Test
+    fun mjpegPlayerWaitsForStartStopsRetryingAndReportsFailures() {
+        val surface = Surface(SurfaceTexture(0))
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            override fun getSurface() = surface
+        }
+        val states = ArrayList<Int>()
+        fun player(delegate: InStreamDelegate = DefaultInStreamDelegate()) = MjpegPlayer(delegate).apply {
+            event = object : MjpegPlayer.Event { override fun onStateChange(state: Int) { states += state } }
+            setDisplay(holder)
+        }
+        val mjpeg = player()
+        // The surface comes before the source: the player waits for start().
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        // Nothing answers on this port: the player retries every 2 s until stopped.
+        mjpeg.dataSource = "http://${camera.host}:8223/"
+        mjpeg.start()
+        Thread.sleep(200)
+        mjpeg.stop()
+        mjpeg.dataSource = WifiCamera.videoStreamUrl
+        mjpeg.start()
+        TestHost.waitFor("the first frame", 5000) { MjpegPlayer.STATE_RENDERED_FIRST_FRAME in states }
+        // The camera goes away mid-stream.
+        camera.stop()
+        TestHost.waitFor("the lost stream") { MjpegPlayer.STATE_PLAY_ERROR in states }
+        assertEquals(listOf(MjpegPlayer.STATE_PLAY_READY, MjpegPlayer.STATE_PLAY_READY,
+            MjpegPlayer.STATE_RENDERED_FIRST_FRAME, MjpegPlayer.STATE_PLAY_ERROR), states)
+        mjpeg.release()
+
+        // A source that gives no stream is reported too.
+        states.clear()
+        player(object : InStreamDelegate { override fun getStream(url: String): InputStream? = null }).run {
+            dataSource = WifiCamera.videoStreamUrl
+            start()
+        }
+        holder.callbacks.last().surfaceCreated(holder)
+        TestHost.waitFor("the failure") { MjpegPlayer.STATE_PLAY_ERROR in states }
     }
 
     @Test

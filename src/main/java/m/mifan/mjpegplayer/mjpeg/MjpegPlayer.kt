@@ -37,11 +37,11 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         }
 
-        // Releasing the display first keeps the worker from drawing onto a surface that is going
-        // away.
+        // The worker is told to stop first, and the display is released under the lock the
+        // worker draws under, so it never draws onto a surface that is going away.
         override fun surfaceDestroyed(holder: SurfaceHolder) {
-            display.releaseSursace()
             stop()
+            synchronized(display) { display.releaseSursace() }
             surfaceReady = false
         }
 
@@ -50,7 +50,7 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
         override fun surfaceCreated(holder: SurfaceHolder) {
             display.setSurface(holder.surface)
             surfaceReady = true
-            workThread(dataSource, holder.surface)
+            if (readyPlay) workThread(dataSource, holder.surface)
         }
     }
 
@@ -135,8 +135,8 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
                 // Retry opening the stream every 2 seconds
                 var count = 15
                 // The counter is tested before it is decremented, so 15 gives 16 further attempts,
-                // about 32 seconds of sleeping in the worst case.
-                while (count-- >= 0) {
+                // about 32 seconds of sleeping in the worst case; stop() ends them at the next one.
+                while (work && count-- >= 0) {
                     try {
                         Thread.sleep(2000);
                         stream = streamDelegate.getStream(dataSource)
@@ -151,6 +151,8 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
 
             if (stream == null) {
                 log("================ stream ==null")
+                // Not opened while still working: reported as the loop's failures are below.
+                if (work) event?.let { uiHandler.post { it.onStateChange(STATE_PLAY_ERROR) } }
                 return
             }
 
@@ -166,11 +168,12 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
                         bytes = inStream?.getFrame()
                     }
                 } catch (e: java.lang.Exception) {
-                    // The exception is printed only once work is already false; a failed read
-                    // while still working leaves bytes holding the previous frame.
+                    // A failed read ends the loop; the exception is printed only once work is
+                    // already false.
                     if (!work) {
                         e.printStackTrace()
                     }
+                    break
                 }
                 // Frames of 200 bytes or less, or a null read, are skipped, and the clock is reset
                 // so the next real frame must wait at least 100 ms after it.
@@ -212,8 +215,10 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
                     firstFrame = false
                 }
                 try {
-                    if (surface.isValid && work) {
-                        display.drawBitmap(bitmap)
+                    synchronized(display) {
+                        if (surface.isValid && work) {
+                            display.drawBitmap(bitmap)
+                        }
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
