@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.renvofen.jlcam.player.ijk.AviPlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.camera.FakeCameraData
 import java.io.File
@@ -57,6 +59,25 @@ class AviPlayerTest {
         assertEquals(listOf("00:00", "00:03"), texts())
         assertEquals(0, seekBar.progress)
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(seekBar.visibility) + buttons().reversed())
+    }
+
+    /** Landscape, the picture keeps 16:9; a view back from the back stack plays the file again. */
+    @Test
+    @Config(qualifiers = "w800dp-h400dp")
+    fun landscapeSurfaceKeeps16by9AndAViewBackFromTheBackStackPlays() {
+        open(FakeCameraData.avi(320, 240, List(12) { FakeCameraData.jpeg(320, 240, "#$it", 1) }, 250_000)) // 3 s
+        TestHost.idleFor(10)
+        val surface = view(R.id.surfaceView)
+        assertEquals((surface.measuredHeight * (16f / 9f)).toInt(), surface.measuredWidth)
+
+        player.supportFragmentManager.beginTransaction().replace(R.id.playerHostView, Fragment()).addToBackStack(null).commit()
+        TestHost.idleFor(10)
+        player.supportFragmentManager.popBackStack()
+        TestHost.idleFor(1500)
+        view(R.id.playControllerAreaView).performClick()
+        TestHost.idleFor(10)
+        assertEquals(listOf("00:01", "00:03"), texts())
+        assertEquals(listOf(View.VISIBLE, View.GONE), buttons())
     }
 
     @Test

@@ -39,8 +39,10 @@ class AVIPlayerFragment : BaseFragment(){
         super.onCreate(savedInstanceState)
 
         // Paths shorter than five characters are treated as unset; this handles a path assigned
-        // through new_ before the view exists.
+        // through new_ before the view exists. The reset lets a view that comes back from the back
+        // stack set the path again on the same player.
         if(videoPath.length>=5){
+            player.reset()
             player.dataSource = videoPath
             player.prepareAsync()
         }
@@ -52,12 +54,14 @@ class AVIPlayerFragment : BaseFragment(){
                 height: Int
             ) {
                 // The surface is attached on every size change, and surfaceCreated is left empty,
-                // so video renders only after the first surfaceChanged.
+                // so video renders only after the first surfaceChanged; playback paused with the
+                // last surface goes on with the new one.
                 player.setSurface(holder?.surface)
+                if (isPlaying) player.start()
             }
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                // Playback pauses when the surface goes away; it is not restarted when a new
-                // surface arrives.
+                // Playback pauses when the surface goes away; surfaceChanged restarts it when a
+                // new surface arrives.
                 player.pause()
             }
             override fun surfaceCreated(holder: SurfaceHolder) {

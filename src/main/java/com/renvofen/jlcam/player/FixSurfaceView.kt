@@ -14,10 +14,10 @@ class FixSurfaceView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Height follows the width at 16:9, so a width of 1920 gives 1080.
         val calculatedHeight = (widthSize.toFloat() / ration).toInt()
         // When the 16:9 height is taller than the screen, the parent's height is used instead, and
-        // the width is computed from the 16:9 height, not the screen.
+        // the width is computed from it at 16:9.
         if (calculatedHeight > resources.displayMetrics.heightPixels) {
             val heightSize = MeasureSpec.getSize(heightMeasureSpec)
-            val calculatedWidth = (calculatedHeight * ration).toInt()
+            val calculatedWidth = (heightSize * ration).toInt()
             setMeasuredDimension(calculatedWidth, heightSize)
         } else {
             setMeasuredDimension(widthSize, calculatedHeight)

@@ -5,8 +5,8 @@
  * and, once prepared, starts as ijkplayer does by default (its option start-on-prepared is 1);
  * while started the position follows the clock (SystemClock.uptimeMillis) up to the
  * duration. Listeners are called on the main thread; a source that cannot be read as AVI gives
- * onError(mp, 1, 0), then onCompletion unless the error listener returns true. The display and
- * surface are only kept.
+ * onError(mp, 1, 0), then onCompletion unless the error listener returns true. As in ijkplayer, a
+ * data source can be set only while idle (new or reset). The display and surface are only kept.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -57,6 +57,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setDataSource(String path) throws IOException {
+        if (dataSource != null) {
+            throw new IllegalStateException("setDataSource outside the idle state");
+        }
         dataSource = path;
     }
 
