@@ -19,13 +19,17 @@ class Main3Activity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Released with the screen.
+     */
+    private val ijkMediaPlayer = IjkMediaPlayer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main3)
 
         // The path extra is used as the data source. prepareAsync starts right away, and the
         // display is attached only when the surface is created.
-        val ijkMediaPlayer = IjkMediaPlayer()
         ijkMediaPlayer.dataSource = intent.getStringExtra("path")
         val surfaceView = findViewById<SurfaceView>(R.id.surfaceView)
         surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
@@ -43,6 +47,11 @@ class Main3Activity : AppCompatActivity() {
             }
         })
         ijkMediaPlayer.prepareAsync()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ijkMediaPlayer.release()
     }
 
 }

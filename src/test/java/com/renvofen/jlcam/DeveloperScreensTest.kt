@@ -42,12 +42,11 @@ class DeveloperScreensTest {
         val avi = File.createTempFile("main3", ".avi").apply { deleteOnExit() }
         avi.writeBytes(FakeCameraData.avi(64, 48, List(10) { FakeCameraData.jpeg(64, 48, "$it", it) }, 100_000))
         Main3Activity.start(ui, avi.path)
-        val main3 = TestHost.follow(ui, Main3Activity::class.java).get()
+        val screen = TestHost.follow(ui, Main3Activity::class.java)
+        val main3 = screen.get()
         val holder = shadowOf(main3.requireViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        // The player is the one the screen's surface callback holds.
-        val callback = holder.callbacks.single()
-        val player = callback.javaClass.getDeclaredField("\$ijkMediaPlayer").apply { isAccessible = true }.get(callback) as IjkMediaPlayer
+        val player = Main3Activity::class.java.getDeclaredField("ijkMediaPlayer").apply { isAccessible = true }.get(main3) as IjkMediaPlayer
         assertEquals(holder, IjkMediaPlayer::class.java.getDeclaredField("surfaceHolder").apply { isAccessible = true }.get(player))
         assertEquals(avi.path, player.dataSource)
         assertEquals(1000L, player.duration)
@@ -55,5 +54,8 @@ class DeveloperScreensTest {
         val position = player.currentPosition
         TestHost.idleFor(400)
         assertEquals(position + 400, player.currentPosition)
+        // Closing the screen releases its player.
+        screen.pause().stop().destroy()
+        assertFalse(player.isPlaying)
     }
 }
