@@ -10,6 +10,7 @@ import android.media.SoundPool
 class ActionSound {
     private var soundPool: SoundPool? = null
     private var loadFinished = false
+    private var vLoadFinished = false // 录像bgm 加载完成
     private var pid = -1 // 快门拍照bgm
     private var vPid = -1 // 录像bgm
 
@@ -43,14 +44,14 @@ class ActionSound {
         if (vPid == -1) {
             // Setting the listener here replaces the one set by capture, since a SoundPool keeps a
             // single listener.
-            loadFinished = false
+            vLoadFinished = false
             vPid = pool.load(context, R.raw.video_sound, 0)
             pool.setOnLoadCompleteListener { _: SoundPool, _: Int, _: Int ->
-                loadFinished = true
+                vLoadFinished = true
                 pool.play(vPid, 1.0f, 1.0f, 1, 0, 1.0f)
             }
         }
-        if (loadFinished) {
+        if (vLoadFinished) {
             pool.play(vPid, 1.0f, 1.0f, 1, 0, 1.0f)
         }
     }

@@ -52,6 +52,8 @@ class RecStatusView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun start() {
+        // A task already posted is replaced, so the dot never toggles twice per period.
+        removeCallbacks(workTask)
         postDelayed(workTask, 0)
     }
 
@@ -62,12 +64,12 @@ class RecStatusView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     /**
-     * Blinking follows visibility, so the posted task does not keep running while the view is
-     * hidden.
+     * Blinking follows whether the view is shown (its own and its ancestors' visibility), so the
+     * posted task does not keep running while the view is hidden.
      */
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
-        if (visibility == VISIBLE) {
+        if (isShown) {
             start()
         } else {
             stop()
