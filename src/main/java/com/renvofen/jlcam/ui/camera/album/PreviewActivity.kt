@@ -51,10 +51,12 @@ class PreviewActivity : BaseAppCompatActivity() {
     }
 
     /**
-     * Clears and drops the shared list so it doesn't outlive the screen.
+     * Clears and drops the shared list so it doesn't outlive the screen; a recreation for a
+     * configuration change keeps it for the new instance.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (isChangingConfigurations) return
         mediaList?.clear()
         mediaList = null
     }
@@ -64,9 +66,10 @@ class PreviewActivity : BaseAppCompatActivity() {
         setContentView(R.layout.activity_preview)
 
         window.statusBarColor = Color.BLACK
-        // A fresh fragment is added on every onCreate, including recreation; the delegate reads
-        // the companion, which may be empty by then.
-        val mediaPreviewFragment = MediaPreviewFragment()
+        // A recreation reuses the restored fragment, which only gets its delegate here; the
+        // delegate reads the companion, which a recreation keeps.
+        val mediaPreviewFragment = supportFragmentManager.findFragmentById(R.id.fragmentHostView)
+            as? MediaPreviewFragment ?: MediaPreviewFragment()
         mediaPreviewFragment.setDataSourceDelegate(dataSourceDelegate)
         mediaPreviewFragment.hideMenu()
 
