@@ -20,6 +20,8 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.load.Options
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
+import com.renvofen.jlcam.camera.AlbumItem
+import com.renvofen.jlcam.camera.CameraApi
 import com.renvofen.jlcam.camera.ImagePrint
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.player.ijk.AviPlayerActivity
@@ -180,6 +182,23 @@ class PhoneAlbumTest {
         pick()
         until("not supported toast") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.not_support_printing) }
         assertEquals(1, camera.prints.size)
+    }
+
+    @Test
+    fun previewShowsAVideoCoverAndKeepsItsListWhenRecreated() {
+        camera.start()
+        val main = TestHost.launch().get()
+        val video = AlbumItem().apply {
+            fid = camera.media.first { it.video }.name
+            type = CameraApi.MEDIA_TYPE_VIDEO
+            coverUrl = CameraApi.getThumbUrl(fid)
+            fileUrl = CameraApi.getDownloadUrl(fid)
+        }
+        PreviewActivity.start(main, listOf(video), 0)
+        val preview = TestHost.follow(main, PreviewActivity::class.java)
+        until("the cover") { preview.get().findViewById<ImageView?>(R.id.coverView)?.drawable != null }
+        preview.recreate()
+        until("the cover again") { preview.get().findViewById<ImageView?>(R.id.coverView)?.drawable != null }
     }
 
     @Test

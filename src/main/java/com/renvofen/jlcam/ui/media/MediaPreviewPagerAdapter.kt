@@ -42,8 +42,9 @@ class MediaPreviewPagerAdapter(val list: MutableList<PreviewItem>,private val on
 
     private fun lazyLoad(container: View, position: Int) {
         val item = list[position]
-        // Skips the disk cache, so each selection fetches the image again.
-        GlideApp.with(container.context).load(item.getPreviewUrl())
+        // Skips the disk cache, so each selection fetches the image again. A video shows its cover.
+        GlideApp.with(container.context)
+            .load(if (item.isPreviewVideo()) item.getPreviewCoverUrl() else item.getPreviewUrl())
             .diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate()
             .into(container.findViewById<PhotoView>(R.id.coverView))
     }
