@@ -40,7 +40,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
             if (null != fragmentManager) {
                 previewFragmentManager = fragmentManager
                 // A fresh copy, so later changes to the caller's list don't reach the preview;
-                // onDestroy drops this copy.
+                // onDestroy drops this copy when the preview closes.
                 mediaList = ArrayList()
                 mediaList!!.addAll(list)
                 which = position
@@ -67,7 +67,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
 
         override fun getCurrentIndex(): Int = which
 
-        // After onDestroy the list is null and the preview sees an empty list.
+        // After the preview closes the list is null and the preview sees an empty list.
         override fun getMediaList(): List<PreviewItem> = mediaList ?: emptyList()
 
         override fun deleteMedia(url: String, block: (Boolean) -> Unit) {
@@ -161,15 +161,17 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mediaList = null
+        if (!requireActivity().isChangingConfigurations) mediaList = null
     }
 
     private var lastStatusBarColor: Int = 0
     /**
-     * Saves the status bar color before turning it black so onDetach can put it back.
+     * Saves the status bar color before turning it black so onDetach can put it back, and takes
+     * the fragment manager of the activity it joins, which is a new one after a recreation.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        previewFragmentManager = parentFragmentManager
         (context as? Activity)?.window?.let { window ->
             lastStatusBarColor = window.statusBarColor
             window.statusBarColor = Color.BLACK
