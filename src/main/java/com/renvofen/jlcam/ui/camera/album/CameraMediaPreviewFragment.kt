@@ -84,7 +84,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        albumItem = null
+        if (!requireActivity().isChangingConfigurations) albumItem = null
     }
 
     override fun onAttach(context: Context) {
@@ -112,8 +112,8 @@ class CameraMediaPreviewFragment : BaseFragment() {
     companion object {
         /**
          * These are shared by every instance, not held per fragment. start() overwrites them, and
-         * any instance's onDestroy clears albumItem, so the item lives only from start() until
-         * then.
+         * any instance's onDestroy clears albumItem unless the activity is being recreated, so the
+         * item lives only from start() until the preview closes.
          */
         private var albumItem: AlbumItem? = null
         private var saveToAlbum: Boolean = false
