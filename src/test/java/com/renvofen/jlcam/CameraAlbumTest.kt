@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.text.format.Formatter
 import android.view.View
 import android.widget.CheckBox
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,12 +12,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.renvofen.jlcam.camera.AlbumItem
 import com.renvofen.jlcam.player.ijk.AviPlayerActivity
 import com.renvofen.jlcam.ui.camera.album.AlbumItemView
 import com.renvofen.jlcam.ui.camera.album.AlbumViewModel
 import com.renvofen.jlcam.ui.camera.album.CameraAlbumActivity
 import com.renvofen.jlcam.ui.camera.album.CameraAlbumAdapter
 import com.renvofen.jlcam.ui.camera.album.CameraAlbumFragment
+import com.renvofen.jlcam.ui.camera.album.CameraAviMediaPreviewFragment
+import com.renvofen.jlcam.ui.camera.album.CameraMediaPreviewFragment
 import com.renvofen.jlcam.ui.camera.album.CopyCameraMediaPreviewFragment
 import com.renvofen.jlcam.ui.camera.copy.CameraPreviewActivity
 import com.renvofen.jlcam.ui.home.ConnectionFragment
@@ -29,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -163,6 +168,34 @@ class CameraAlbumTest {
         row(1, 0).performClick()
         val player = TestHost.follow(album, AviPlayerActivity::class.java).get()
         assertEquals(file.path, player.intent.getStringExtra("path"))
+    }
+
+    @Test
+    fun previewsKeepTheirItemsWhenTheScreenIsRecreated() {
+        val screen = Robolectric.buildActivity(CameraAlbumActivity::class.java).setup()
+        fun recreate() { screen.recreate(); album = screen.get(); TestHost.idleFor(100) }
+        album = screen.get()
+        settle("the photos") { rows(0).size == 4 }
+        row(0, 1).performClick()
+        TestHost.idleFor(100)
+        recreate()
+        val toolbar = album.requireViewById<Toolbar>(R.id.toolbar)
+        assertEquals("2/4", toolbar.title)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
+        TestHost.idleFor(100)
+        assertEquals(null, album.supportFragmentManager.findFragmentById(R.id.fragmentHostView))
+
+        // The single photo and video previews, each deleting its downloaded file after a rotation.
+        val files = listOf(photos[0], camera.media.first { it.video }).map { m -> File(albumDir, m.name).apply { writeBytes(m.file.readBytes()) } }
+        CameraMediaPreviewFragment.start(album.supportFragmentManager, R.id.fragmentHostView, AlbumItem().apply { filePath = files[0].path }, 1, false)
+        TestHost.idleFor(100)
+        recreate()
+        (album.supportFragmentManager.findFragmentById(R.id.fragmentHostView) as CameraMediaPreviewFragment).onDelete()
+        CameraAviMediaPreviewFragment.start(album.supportFragmentManager, R.id.fragmentHostView, AlbumItem().apply { filePath = files[1].path }, 2)
+        TestHost.idleFor(100)
+        recreate()
+        (album.supportFragmentManager.findFragmentById(R.id.fragmentHostView) as CameraAviMediaPreviewFragment).onDelete()
+        assertEquals(listOf(false, false), files.map { it.exists() })
     }
 
     /** Launcher -> Connect -> camera preview -> its album button; waits for the first photos. */

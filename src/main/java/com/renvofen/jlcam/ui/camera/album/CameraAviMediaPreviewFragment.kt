@@ -26,8 +26,9 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
     }
 
     /**
-     * Set only by start(), never stored in arguments. An instance the framework recreates has null
-     * here and -1 in pid, so nothing plays and onDelete does nothing.
+     * Set only by start(), never stored in arguments; start() retains the instance, so a rotation
+     * (which onAttach allows) keeps them. An instance the framework recreates after the process
+     * died has null here and -1 in pid, so nothing plays and onDelete does nothing.
      */
     private var albumItem: AlbumItem? = null
     private var pid: Int = -1
@@ -128,6 +129,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
                         CameraAviMediaPreviewFragment().apply {
                             this.albumItem = item
                             this.pid = pageId
+                            retainInstance = true
                         })
                     .commit()
             }
