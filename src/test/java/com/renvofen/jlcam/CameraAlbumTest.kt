@@ -13,6 +13,8 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.renvofen.jlcam.camera.AlbumItem
+import com.renvofen.jlcam.camera.CameraApi
+import com.renvofen.jlcam.camera.download.FileDownload
 import com.renvofen.jlcam.player.ijk.AviPlayerActivity
 import com.renvofen.jlcam.ui.camera.album.AlbumItemView
 import com.renvofen.jlcam.ui.camera.album.AlbumViewModel
@@ -22,6 +24,7 @@ import com.renvofen.jlcam.ui.camera.album.CameraAlbumFragment
 import com.renvofen.jlcam.ui.camera.album.CameraAviMediaPreviewFragment
 import com.renvofen.jlcam.ui.camera.album.CameraMediaPreviewFragment
 import com.renvofen.jlcam.ui.camera.album.CopyCameraMediaPreviewFragment
+import com.renvofen.jlcam.ui.camera.album.Downloader
 import com.renvofen.jlcam.ui.camera.copy.CameraPreviewActivity
 import com.renvofen.jlcam.ui.home.ConnectionFragment
 import com.renvofen.jlcam.ui.home.album.MediaStorage
@@ -196,6 +199,18 @@ class CameraAlbumTest {
         recreate()
         (album.supportFragmentManager.findFragmentById(R.id.fragmentHostView) as CameraAviMediaPreviewFragment).onDelete()
         assertEquals(listOf(false, false), files.map { it.exists() })
+    }
+
+    @Test
+    fun downloaderClosesItsDialogAfterEachBatch() {
+        val downloader = Downloader(Robolectric.buildActivity(CameraAlbumActivity::class.java).setup().get())
+        photos.take(2).forEach { m ->
+            val file = File(albumDir, m.name)
+            downloader.addTask(mutableListOf(FileDownload.Task(CameraApi.getDownloadUrl(m.name), file, AlbumItem())))
+            val dialog = ShadowDialog.getLatestDialog()
+            settle("the download") { downloader.downloadEvent.value is AlbumViewModel.DownloadEvent.Complete && !dialog.isShowing }
+            assertArrayEquals(m.file.readBytes(), file.readBytes())
+        }
     }
 
     /** Launcher -> Connect -> camera preview -> its album button; waits for the first photos. */

@@ -38,12 +38,16 @@ class Downloader(private val context: Context) : DialogInterface.OnDismissListen
         fileDownload.cancel()
     }
 
-    private val dialog: AlertDialog.Builder by lazy(LazyThreadSafetyMode.NONE) {
+    /**
+     * Created once and shown for each batch, since rootView can sit in only one dialog.
+     */
+    private val dialog: AlertDialog by lazy(LazyThreadSafetyMode.NONE) {
         AlertDialog.Builder(context).setView(rootView)
             .setTitle(R.string.downloading)
             .setCancelable(false)
             .setNegativeButton(android.R.string.cancel, null)
             .setOnDismissListener(this)
+            .create()
     }
 
     private val fileDownload by lazy(LazyThreadSafetyMode.NONE) {
@@ -69,6 +73,7 @@ class Downloader(private val context: Context) : DialogInterface.OnDismissListen
                 fail: ArrayList<FileDownload.Task>
             ) {
                 downloadEvent.value = AlbumViewModel.DownloadEvent.Complete(success, fail)
+                dialog.dismiss()
             }
 
             override fun onTaskComplete(url: String, save: File) {
@@ -85,6 +90,7 @@ class Downloader(private val context: Context) : DialogInterface.OnDismissListen
     fun addTask(task: MutableList<FileDownload.Task>) {
         downloadEvent.value = AlbumViewModel.DownloadEvent.Start
         fileDownload.addTask(task)
+        currentIndex = -1
         progressBar.progress = 0
         progressTextView.text = "-"
         countTextView.text = "-"
