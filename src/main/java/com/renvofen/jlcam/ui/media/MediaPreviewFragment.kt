@@ -133,13 +133,13 @@ open class MediaPreviewFragment : BaseFragment() {
 
     internal fun onDelete() {
         if (list.isNotEmpty()) {
-            val url =
-                list.get(requireView().findViewById<ViewPager>(R.id.viewPagerView).currentItem)
-                    .getPreviewUrl()
+            val position = requireView().findViewById<ViewPager>(R.id.viewPagerView).currentItem
+            val url = list.get(position).getPreviewUrl()
             dataSourceDelegate.deleteMedia(url) {
-                // Removes the page still shown when the delete finished; the callback's Boolean
-                // result is not checked.
-                adapter.removeAt(requireView().findViewById<ViewPager>(R.id.viewPagerView).currentItem)
+                // Removes the page the delete was asked for, and only when the delegate reports
+                // that it was deleted.
+                if (!it) return@deleteMedia
+                adapter.removeAt(position)
                 // When the last item is gone the delegate decides what to show instead, otherwise
                 // the title is renumbered.
                 if (list.isEmpty()) {
