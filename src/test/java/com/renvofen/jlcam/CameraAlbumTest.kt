@@ -42,6 +42,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.camera.FakeCamera
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /**
  * J15–J18: the camera album as the app reaches it (launcher, Connect, the camera preview's album
@@ -211,6 +214,47 @@ class CameraAlbumTest {
             settle("the download") { downloader.downloadEvent.value is AlbumViewModel.DownloadEvent.Complete && !dialog.isShowing }
             assertArrayEquals(m.file.readBytes(), file.readBytes())
         }
+    }
+
+    @Test
+    fun downloadsFailOnAGoneCameraOrAShortFileAndKeepAFileOfUnknownLength() {
+        val bytes = photos[0].file.readBytes()
+        val server = ServerSocket(0, 2, InetAddress.getByName(camera.host))
+        thread(isDaemon = true) { // "/short" reports twice the length it sends, "/whole" reports none
+            repeat(2) {
+                server.accept().use { s ->
+                    val request = s.getInputStream().bufferedReader()
+                    val path = request.readLine()
+                    while (!request.readLine().isNullOrEmpty()) Unit
+                    val length = if ("short" in path) "Content-Length: ${bytes.size * 2}" else "Connection: close"
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\n$length\r\n\r\n".toByteArray() + bytes)
+                }
+            }
+        }
+        camera.stop()
+        val gone = task(CameraApi.getDownloadUrl(photos[0].name))
+        val (short, whole) = listOf("short", "whole").map { task("http://${camera.host}:${server.localPort}/$it") }
+        val done = batches()
+        done.first.addTask(listOf(gone, short, whole))
+        settle("the batch") { done.second.isNotEmpty() }
+        assertEquals(listOf(listOf(whole) to listOf(gone, short)), done.second)
+        assertArrayEquals(bytes, whole.save.readBytes())
+        assertFalse(short.save.exists() || short.item.downloaded)
+        server.close()
+    }
+
+    private fun task(url: String) = FileDownload.Task(url, File(albumDir, url.substringAfterLast('/').substringAfter('=')), AlbumItem())
+
+    /** A downloader and the success and fail lists of each batch it ends. */
+    private fun batches(): Pair<FileDownload, List<Pair<List<FileDownload.Task>, List<FileDownload.Task>>>> {
+        val ends = ArrayList<Pair<List<FileDownload.Task>, List<FileDownload.Task>>>()
+        return FileDownload(object : FileDownload.Event {
+            override fun onAllTaskComplete(success: ArrayList<FileDownload.Task>, fail: ArrayList<FileDownload.Task>) {
+                ends.add(success.toList() to fail.toList())
+            }
+            override fun onTaskProgress(url: String, progress: Float, taskIndex: Int, taskCount: Int) = Unit
+            override fun onTaskComplete(url: String, save: File) = Unit
+        }) to ends
     }
 
     /** Launcher -> Connect -> camera preview -> its album button; waits for the first photos. */

@@ -50,20 +50,21 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable{
         try
         {
             conn = (URL(task.url).openConnection() as HttpURLConnection)
+            conn.addRequestProperty("Connection", "close")
+
+            // Reading the response code connects, so an unreachable camera fails here.
+            if (conn.responseCode != 200)
+            {
+                log("文件下载失败：responseCode=${conn.responseCode}")
+                mainEvent.postComplete(IllegalStateException("responseCode = ${conn.responseCode}"))
+                return
+            }
         }
         catch (e: Exception)
         {
             e.printStackTrace()
             log("文件下载失败：$e")
             mainEvent.postComplete(e)
-            return
-        }
-        conn.addRequestProperty("Connection", "close")
-
-        if (conn.responseCode != 200)
-        {
-            log("文件下载失败：responseCode=${conn.responseCode}")
-            mainEvent.postComplete(IllegalStateException("responseCode = ${conn.responseCode}"))
             return
         }
         // 获取文件的长度
@@ -101,9 +102,9 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable{
             while (len > 0 && !cancel)
             {
                 upNumber += len
-                // Percent to two decimals, e.g. 1.5 MB of 3 MB gives 50.0. With an unknown length
-                // of 0 this divides by zero.
-                val mProgress = BigDecimal((upNumber *1.0f/ contentLength * 100.0f).toDouble()).setScale(2, ROUND_HALF_UP).toFloat()
+                // Percent to two decimals, e.g. 1.5 MB of 3 MB gives 50.0; 0 while the length is
+                // unknown (0).
+                val mProgress = if (contentLength <= 0) 0F else BigDecimal((upNumber *1.0f/ contentLength * 100.0f).toDouble()).setScale(2, ROUND_HALF_UP).toFloat()
                 Log.d("123->", "progress=$mProgress   rSize=$upNumber  contentLength=$contentLength")
                 // Posts only when the rounded percent changes, limiting main-thread messages.
                 if (mProgress != progress){
@@ -128,10 +129,11 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable{
             inputStream?.let {
                 saveClose(it)
             }
-            // The temp file is kept only if its size equals the reported length; when the length
-            // was unknown (0), any non-empty download is deleted. A cancelled or failed download
-            // that happens to match in size is still renamed.
-            if (file.length() != contentLength){
+            // The temp file is kept only if its size equals the reported length, or, when the
+            // length was unknown (0), if the download ended without error. A cancelled or failed
+            // download that happens to match in size is still renamed.
+            if (if (contentLength > 0) file.length() != contentLength else error != null){
+                if (error == null) error = IllegalStateException("length ${file.length()} != $contentLength")
                 file.delete()
                 log("文件下载失败：长度不一致>>> 本地：" + file.length() + " , 远程：" + contentLength)
             }else{
@@ -140,8 +142,7 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable{
                 // file.
                 file.renameTo(task.save)
             }
-            // Reports the caught error, not the length check; a deleted file with no exception is
-            // still reported as success.
+            // Reports the caught error, or the length check's when the file was deleted.
             mainEvent.postComplete(error)
         }
 
