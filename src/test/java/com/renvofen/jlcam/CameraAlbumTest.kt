@@ -243,6 +243,24 @@ class CameraAlbumTest {
         server.close()
     }
 
+    @Test
+    fun aNewDownloadBatchEndsAfterAllItsFilesAndReleaseEndsItsThread() {
+        val (first, second) = photos.take(2).map { task(CameraApi.getDownloadUrl(it.name)) }
+        val pools = { Thread.getAllStackTraces().keys.filter { it.isAlive && it.name.startsWith("pool-") }.toSet() }
+        val before = pools()
+        val done = batches()
+        synchronized(camera) { // the stand-in answers nothing while held
+            done.first.addTask(listOf(first))
+            TestHost.waitFor("the first request") { camera.requests.any { it.endsWith(photos[0].name) } }
+            done.first.addTask(listOf(first, second)) // the first batch's request ends after this one starts
+        }
+        settle("the second batch") { done.second.isNotEmpty() }
+        TestHost.idleFor(500)
+        assertEquals(listOf(listOf(first, second) to listOf<FileDownload.Task>()), done.second)
+        done.first.release()
+        TestHost.waitFor("the download thread to end") { (pools() - before).isEmpty() }
+    }
+
     private fun task(url: String) = FileDownload.Task(url, File(albumDir, url.substringAfterLast('/').substringAfter('=')), AlbumItem())
 
     /** A downloader and the success and fail lists of each batch it ends. */

@@ -23,15 +23,24 @@ class FileDownload(private val event: Event) {
 
     private var taskCount = 0   // 总任务数
     private var taskIndex = 0   // 当前执行任务
+    /**
+     * Completions still to come from replaced batches; they come before any of the current batch's,
+     * as the single thread runs the requests in submission order.
+     */
+    private var staleCount = 0
     private val _event = object: FileDownloadRequest.Event{
         override fun onDownloadProgress(url: String, progress: Float, readSize: Long, size: Long) {
             event.onTaskProgress(url, progress, taskIndex, taskCount)
         }
 
         override fun onDownloadComplete(url: String, save: File, error: Exception?) {
-            // Counts down even for a url no longer in requestMap, so a completion from a cancelled
-            // earlier batch also lowers the current batch's count.
+            // A completion from a replaced batch is dropped, even for a url the current batch has.
+            if (staleCount > 0) {
+                staleCount -= 1
+                return
+            }
             taskCount -= 1
+            taskIndex += 1
             val task = requestMap.remove(url)
             event.onTaskComplete(url, save)
             if (task != null){
@@ -42,8 +51,8 @@ class FileDownload(private val event: Event) {
                 }else{
                     failTaskList.add(task.task)
                 }
-                // Fires once the last queued request reports; taskCount was set from the batch
-                // size and counts down here.
+                // Fires once the last queued request reports; taskCount was set from the batch's
+                // urls and counts down here.
                 if (taskCount <= 0){
                     event.onAllTaskComplete(successTaskList, failTaskList)
                 }
@@ -54,7 +63,8 @@ class FileDownload(private val event: Event) {
     /**
      * Single thread: tasks download one after another in submission order.
      */
-    private val threadPool by lazy(LazyThreadSafetyMode.NONE) { Executors.newSingleThreadExecutor() }
+    private val threadPoolLazy = lazy(LazyThreadSafetyMode.NONE) { Executors.newSingleThreadExecutor() }
+    private val threadPool by threadPoolLazy
 
     private val requestMap = ArrayMap<String, FileDownloadRequest>()
 
@@ -63,24 +73,24 @@ class FileDownload(private val event: Event) {
 
     private fun addTask(task: Task){
         val request = FileDownloadRequest(task, _event)
-        // Keyed by url, so two tasks with the same url share one entry and only one of them is
-        // recorded on completion.
+        // Keyed by url; a batch queues each url once.
         requestMap[task.url] = request
         threadPool.submit(request)
     }
 
     fun addTask(task: List<Task>){
         // Starting a batch discards the previous batch's results and flags its pending requests to
-        // stop; those still post completion later.
+        // stop; those still post completion later, and are counted to be dropped.
         successTaskList.clear()
         failTaskList.clear()
         cancel()
+        staleCount += taskCount
         requestMap.clear()
         taskIndex = 0
-        taskCount = task.size
-        task.forEach {
+        task.distinctBy { it.url }.forEach {
             addTask(it)
         }
+        taskCount = requestMap.size
     }
 
     fun cancelCurrent(){
@@ -90,7 +100,7 @@ class FileDownload(private val event: Event) {
     fun release(){
         // With no request ever added the executor is left alone, since shutting it down would
         // first create it.
-        if (requestMap.size == 0) return
+        if (!threadPoolLazy.isInitialized()) return
         cancel()
         threadPool.shutdownNow()
     }
