@@ -261,6 +261,14 @@ class CameraAlbumTest {
         TestHost.waitFor("the download thread to end") { (pools() - before).isEmpty() }
     }
 
+    @Test
+    fun albumItemsOfOneFileAreOneInAHashSet() {
+        val item = AlbumItem().apply { fid = "IMG_0001.JPG" }
+        val set = hashSetOf(item)
+        item.select = true
+        assertTrue(AlbumItem().apply { fid = item.fid } in set && set.remove(item))
+    }
+
     private fun task(url: String) = FileDownload.Task(url, File(albumDir, url.substringAfterLast('/').substringAfter('=')), AlbumItem())
 
     /** A downloader and the success and fail lists of each batch it ends. */

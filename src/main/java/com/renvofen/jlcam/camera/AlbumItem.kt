@@ -88,20 +88,9 @@ class AlbumItem : AlbumItemView.ItemData, PreviewItem {
     }
 
     /**
-     * Hashes every field while equals compares only fid, so equal items can hash differently;
-     * hashed collections may then treat them as separate entries.
+     * Hashes only fid, as equals compares only fid.
      */
     override fun hashCode(): Int {
-        var result = itemPosition
-        result = 31 * result + downloaded.hashCode()
-        result = 31 * result + select.hashCode()
-        result = 31 * result + coverUrl.hashCode()
-        result = 31 * result + fileUrl.hashCode()
-        result = 31 * result + filePath.hashCode()
-        result = 31 * result + modifiyTime.hashCode()
-        result = 31 * result + size.hashCode()
-        result = 31 * result + type
-        result = 31 * result + fid.hashCode()
-        return result
+        return fid.hashCode()
     }
 }
