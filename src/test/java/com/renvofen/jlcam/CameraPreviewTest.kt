@@ -8,12 +8,17 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.gson.JsonSyntaxException
+import com.renvofen.jlcam.camera.CamResponse
+import com.renvofen.jlcam.camera.protocol.JLProtocol
 import com.renvofen.jlcam.ui.camera.copy.CameraPreviewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -237,6 +242,15 @@ class CameraPreviewTest {
         camera.battery = 0
         TestHost.idleFor(5000)
         TestHost.waitFor("the new level") { icon(R.id.previewBatteryView) == R.drawable.icon_battery_state_0 }
+    }
+
+    @Test
+    fun cameraProtocolReadsCardAndBatteryAndFailsOnAnAnswerItCannotRead() = runBlocking<Unit> {
+        val protocol = JLProtocol()
+        assertEquals(camera.sdTotal, protocol.getSDCardInfo().totalSize)
+        assertEquals(100, protocol.getBatteryInfo().power)
+        val frame = runCatching { withTimeout(10_000) { protocol.sendCommand("Setup", "GetPreviewFrame", CamResponse::class.java) } }
+        assertTrue(frame.toString(), frame.exceptionOrNull() is JsonSyntaxException)
     }
 
     @Test

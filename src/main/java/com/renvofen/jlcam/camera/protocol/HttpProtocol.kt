@@ -66,6 +66,7 @@ class HttpProtocol {
             // A missing body reaches the converter as null.
             return converter.onConverter(response.body()?.string())
         } else {
+            response.close()
             throw Exception("HTTP ${response.code()} ${response.message()}")
         }
     }
@@ -89,9 +90,14 @@ class HttpProtocol {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     // The converter runs on the OkHttp callback thread. If it throws, the deferred
-                    // is not completed here.
-                    deferred.complete(converter.onConverter(response.body()?.string()))
+                    // fails with its exception.
+                    try {
+                        deferred.complete(converter.onConverter(response.body()?.string()))
+                    } catch (e: Exception) {
+                        deferred.completeExceptionally(e)
+                    }
                 } else {
+                    response.close()
                     deferred.completeExceptionally(Exception("HTTP ${response.code()} ${response.message()}"))
                 }
             }

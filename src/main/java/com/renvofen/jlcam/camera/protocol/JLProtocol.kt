@@ -4,10 +4,9 @@ import com.google.gson.Gson
 import com.renvofen.jlcam.camera.AlbumItem
 import com.renvofen.jlcam.camera.BatteryStatus
 import com.renvofen.jlcam.camera.CamResponse
+import com.renvofen.jlcam.camera.CameraApi
 import com.renvofen.jlcam.camera.SDCardInfo
 import com.renvofen.jlcam.camera.media.MediaListParser
-
-import java.lang.reflect.ParameterizedType
 
 import kotlinx.coroutines.Deferred
 
@@ -17,12 +16,12 @@ internal class JLProtocol {
 
     private val gson = Gson()
 
-    private val host = ""
+    private val host = CameraApi.HOST
 
-    internal suspend fun <T : Any> sendCommand(path: String, query: String)
-        : T = requestAsync(path, query, ModelConverter<T>(gson)).await()
+    internal suspend fun <T : Any> sendCommand(path: String, query: String, type: Class<T>)
+        : T = requestAsync(path, query, ModelConverter(gson, type)).await()
 
-    internal suspend fun sendCommand2(path: String, query: String) : CamResponse = sendCommand(path, query)
+    internal suspend fun sendCommand2(path: String, query: String) : CamResponse = sendCommand(path, query, CamResponse::class.java)
 
 
     private fun <T> requestAsync(
@@ -38,7 +37,7 @@ internal class JLProtocol {
             path: String,
             query: String
     ) : Deferred<CamResponse> {
-        return httpProtocol.getAsync(host + path, query, ModelConverter(gson))
+        return httpProtocol.getAsync(host + path, query, ModelConverter(gson, CamResponse::class.java))
     }
 
 
@@ -63,12 +62,12 @@ internal class JLProtocol {
 
 
     suspend fun getSDCardInfo() : SDCardInfo {
-        return sendCommand("Misc", "GetSD_Info")
+        return sendCommand("Misc", "GetSD_Info", SDCardInfo::class.java)
     }
 
 
     suspend fun getBatteryInfo() : BatteryStatus {
-       return sendCommand("Setup", "GetBatteryStatus")
+       return sendCommand("Setup", "GetBatteryStatus", BatteryStatus::class.java)
     }
 
 
@@ -83,10 +82,9 @@ internal class JLProtocol {
     }
 
 
-    class ModelConverter<T>(private val gson :Gson) : HttpProtocol.Converter<T> {
+    class ModelConverter<T>(private val gson :Gson, private val type: Class<T>) : HttpProtocol.Converter<T> {
         override fun onConverter(content: String?) : T {
-            val genericSuperclass = javaClass.genericSuperclass as ParameterizedType
-            return gson.fromJson(content, genericSuperclass.rawType)
+            return gson.fromJson(content, type)
         }
     }
 
