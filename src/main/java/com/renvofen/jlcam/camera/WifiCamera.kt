@@ -281,13 +281,13 @@ suspend fun setting(name: String, value: String): CamResponse {
 }
 
 /**
- * "kk" is the 1–24 hour field, so midnight formats as 24. Dropping two characters turns yyyy into
+ * "HH" is the 0–23 hour field, so midnight formats as 00. Dropping two characters turns yyyy into
  * yy, e.g. 202403150930 becomes 2403150930.
  */
 suspend fun syncTime(): CamResponse {
     return setting(
         "TimeDateYYMMDDhhmm",
-        SimpleDateFormat("yyyyMMddkkmm").format(System.currentTimeMillis()).substring(2)
+        SimpleDateFormat("yyyyMMddHHmm").format(System.currentTimeMillis()).substring(2)
     )
 }
 
