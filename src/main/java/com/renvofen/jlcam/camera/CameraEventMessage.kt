@@ -37,9 +37,9 @@ class CameraEventMessage(owner: LifecycleOwner, private var eventMessage: EventM
     private var working = true
     override fun onRelease() {
         super.onRelease()
-        // This only stops the loop after the blocking read returns, because the flag is checked
-        // between reads.
+        // The flag is checked between reads; closing the stream ends a blocking read.
         working = false
+        clean()
     }
 
     private suspend fun connect() {
