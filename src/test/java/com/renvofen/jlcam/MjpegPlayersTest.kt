@@ -142,11 +142,12 @@ class MjpegPlayersTest {
 
         // A source that gives no stream is reported too.
         states.clear()
+        holder.callbacks.toList().forEach(holder::removeCallback)
         player(object : InStreamDelegate { override fun getStream(url: String): InputStream? = null }).run {
             dataSource = WifiCamera.videoStreamUrl
             start()
         }
-        holder.callbacks.last().surfaceCreated(holder)
+        holder.callbacks.single().surfaceCreated(holder)
         TestHost.waitFor("the failure") { MjpegPlayer.STATE_PLAY_ERROR in states }
     }
 
