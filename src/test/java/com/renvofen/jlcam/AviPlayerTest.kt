@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.camera.FakeCameraData
 import java.io.File
 
-/** J19: AviPlayerActivity.open plays a file in AVIPlayerFragment over the ijkplayer stand-in. */
+/** AviPlayerActivity.open plays a file in AVIPlayerFragment over the ijkplayer stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AviPlayerTest {
 

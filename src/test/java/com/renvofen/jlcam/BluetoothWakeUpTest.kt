@@ -38,7 +38,7 @@ import stubs.camera.FakeCamera
 import java.util.UUID
 
 /**
- * J6: Connect -> "Bluetooth" wakes the camera's Wi-Fi over BLE. Robolectric's Bluetooth shadows
+ * Connect -> "Bluetooth" wakes the camera's Wi-Fi over BLE. Robolectric's Bluetooth shadows
  * play the camera's BLE side: it advertises as `trail_cam` beside a `headphones` device, and its
  * GATT server has service fff0 with the writable characteristic fff2.
  */

@@ -47,7 +47,7 @@ import java.net.ServerSocket
 import kotlin.concurrent.thread
 
 /**
- * J15–J18: the camera album as the app reaches it (launcher, Connect, the camera preview's album
+ * The camera album as the app reaches it (launcher, Connect, the camera preview's album
  * button) over the camera stand-in's 4 photos and 2 videos; downloads land in DCIM/FKCamera.
  */
 @RunWith(RobolectricTestRunner::class)

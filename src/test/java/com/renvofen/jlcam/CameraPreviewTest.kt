@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /**
- * J7–J13: the live preview, reached from the launcher through Connect on the camera's Wi-Fi, with
+ * The live preview, reached from the launcher through Connect on the camera's Wi-Fi, with
  * the camera stand-in behind every button and event.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -104,7 +104,7 @@ class CameraPreviewTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     @Test
-    fun j7StreamIsDrawnStopsOnPauseAndRestartsOnResume() {
+    fun streamIsDrawnStopsOnPauseAndRestartsOnResume() {
         open()
         until("a drawn frame") { frame.getPixel(160, 120) != 0 }
         preview.pause()
@@ -158,7 +158,7 @@ class CameraPreviewTest {
     }
 
     @Test
-    fun j8PhotoShutterTakesAPhotoAndThePrintShutterPrints() {
+    fun photoShutterTakesAPhotoAndThePrintShutterPrints() {
         open()
         click(R.id.previewPhotoModeView)
         until("photo mode") { icon(R.id.previewActionButton) == R.drawable.ic_action_capture }
@@ -175,7 +175,7 @@ class CameraPreviewTest {
     }
 
     @Test
-    fun j9VideoShutterRecordsCountsAndStopsByShutterOrCameraEvent() {
+    fun videoShutterRecordsCountsAndStopsByShutterOrCameraEvent() {
         open()
         click(R.id.previewActionButton)
         TestHost.waitFor("recording") { shown(R.id.previewRecStatusView) }
@@ -210,7 +210,7 @@ class CameraPreviewTest {
     }
 
     @Test
-    fun j10ModeSwitchSetsTheCameraModeAndTheShutterIcon() {
+    fun modeSwitchSetsTheCameraModeAndTheShutterIcon() {
         open()
         assertEquals(R.drawable.selector_action_video, icon(R.id.previewActionButton))
         click(R.id.previewPhotoModeView)
@@ -235,7 +235,7 @@ class CameraPreviewTest {
     }
 
     @Test
-    fun j11BatteryAndSdCardFollowTheCamera() {
+    fun batteryAndSdCardFollowTheCamera() {
         open { battery = 2 }
         until("the battery") { icon(R.id.previewBatteryView) == R.drawable.icon_battery_state_2 }
         assertEquals("2.5GB/32.0GB", text(R.id.previewSdcardTextView))
@@ -254,7 +254,7 @@ class CameraPreviewTest {
     }
 
     @Test
-    fun j12NightButtonTogglesNightModeAndFollowsTheCamera() {
+    fun nightButtonTogglesNightModeAndFollowsTheCamera() {
         open { setNightMode(true) }
         val night = view<View>(R.id.previewNightModeButton)
         until("the camera's night mode") { shown(R.id.previewNightModeButton) && night.isSelected }
@@ -271,7 +271,7 @@ class CameraPreviewTest {
     }
 
     @Test
-    fun j13PowerOffTurnsTheCameraOffAndClosesThePreview() {
+    fun powerOffTurnsTheCameraOffAndClosesThePreview() {
         open()
         click(R.id.previewPowerOffButton)
         until("the preview to close") { preview.get().isFinishing }

@@ -33,7 +33,7 @@ import stubs.camera.FakeCamera
 import java.text.SimpleDateFormat
 import kotlin.math.abs
 
-/** J14: the camera settings screen, opened from the preview, on the camera stand-in's menu. */
+/** The camera settings screen, opened from the preview, on the camera stand-in's menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class CameraSettingsTest {

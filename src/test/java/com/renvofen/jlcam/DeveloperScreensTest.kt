@@ -21,7 +21,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J22: the developer screens UITestActivity (time and date dialogs) and Main3Activity (plays a path). */
+/** The developer screens UITestActivity (time and date dialogs) and Main3Activity (plays a path). */
 @RunWith(RobolectricTestRunner::class)
 class DeveloperScreensTest {
 

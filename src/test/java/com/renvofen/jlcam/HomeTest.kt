@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import stubs.camera.FakeCamera
 
-/** J1–J5: start, home pages, the camera Wi-Fi icon and connecting to the camera from the launcher. */
+/** Start, home pages, the camera Wi-Fi icon and connecting to the camera from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 
@@ -71,7 +71,7 @@ class HomeTest {
     }
 
     @Test
-    fun j1_splashOpensHome() {
+    fun splashOpensHome() {
         val main = TestHost.launch().get()
         assertFalse(main.isFinishing)
         assertSame(TestHost.app, AppContext.get())
@@ -83,14 +83,14 @@ class HomeTest {
 
     /** BaseAppManager.finishActivity finishes every tracked activity of the class, though finish drops each from its list. */
     @Test
-    fun j1_finishActivityFinishesEveryOneOfTheClass() {
+    fun finishActivityFinishesEveryOneOfTheClass() {
         val splashes = List(2) { Robolectric.buildActivity(StartUpActivity::class.java).setup().get() }
         BaseAppManager.finishActivity(StartUpActivity::class.java)
         assertTrue(splashes.all { it.isFinishing })
     }
 
     @Test
-    fun j2_pagesSwitchAndStayWhileItemsCheckable() {
+    fun pagesSwitchAndStayWhileItemsCheckable() {
         val main = TestHost.launch().get()
         val pager = main.requireViewById<ViewPager>(R.id.homeViewPagerView)
         val nav = main.requireViewById<BottomNavigationView>(R.id.homeNavigationView)
@@ -107,7 +107,7 @@ class HomeTest {
     }
 
     @Test
-    fun j3_wifiIconFollowsNetworkAndCamera() {
+    fun wifiIconFollowsNetworkAndCamera() {
         val main = onCameraWifi()
         TestHost.leaveWifi()
         TestHost.waitFor("the icon cleared on losing the network") { !main.wifiIcon.isSelected }
@@ -119,7 +119,7 @@ class HomeTest {
     }
 
     @Test
-    fun j4_connectOpensPreview() {
+    fun connectOpensPreview() {
         val main = onCameraWifi()
         // WifiCamera keeps the dictionary for the process's life: forget it, as on the app's first connect.
         WifiCamera::class.java.getDeclaredField("cacheDicJson").apply { isAccessible = true }.set(null, "")
@@ -133,7 +133,7 @@ class HomeTest {
     }
 
     @Test
-    fun j4_connectFailsWhenCameraDoesNotAnswer() {
+    fun connectFailsWhenCameraDoesNotAnswer() {
         val main = onCameraWifi()
         camera.stop()
         main.click(R.id.connectButton)
@@ -144,7 +144,7 @@ class HomeTest {
     }
 
     @Test
-    fun j5_offCameraWifiConnectsAfterWifiSettings() {
+    fun offCameraWifiConnectsAfterWifiSettings() {
         camera.start()
         val main = TestHost.launch().get()
         main.click(R.id.connectButton)

@@ -25,7 +25,7 @@ import java.io.InputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-/** J23: MJPEGPlayer and MjpegPlayer play the camera stand-in's MJPEG stream onto a surface. */
+/** MJPEGPlayer and MjpegPlayer play the camera stand-in's MJPEG stream onto a surface. */
 @RunWith(RobolectricTestRunner::class)
 class MjpegPlayersTest {
 

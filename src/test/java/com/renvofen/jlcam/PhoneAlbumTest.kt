@@ -50,7 +50,7 @@ import stubs.camera.FakeCameraData
 import stubs.media.FakeMediaProvider
 import java.io.File
 
-/** J20 phone album and J21 local print, with the rules they rest on. */
+/** The phone album and local print, with the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhoneAlbumTest {
