@@ -11,6 +11,13 @@ import cn.rxt.jlcam.fk.R
 
 import com.renvofen.jlcam.ui.camera.settings.BottomSettingsDialog
 
+/**
+ * Dialog layouts matched in when blocks; any other value falls back to the full format.
+ */
+const val TYPE_HOUR_MIN = 2
+const val TYPE_HOUR_MIN_SEC = 1
+const val TYPE_MIN_SEC = 3
+
 class TimePreferencesDialog(context: Context, private val timeType: Int) : BottomSettingsDialog<String>(context) {
     //当前输入位置：0= 秒  1= 分   2= 时
     private var index = 0

@@ -12,6 +12,13 @@ import cn.rxt.jlcam.fk.R
 import com.renvofen.jlcam.ui.camera.settings.BottomSettingsDialog
 
 /**
+ * Positions passed to getValue; SEC as 0 is also the initial index.
+ */
+const val HOUR = 2
+const val MIN = 1
+const val SEC = 0
+
+/**
  * 時間設定對話框
  */
 class TimePreferencesDialog2(context: Context, private val timeType: Int) : BottomSettingsDialog<String>(context) {

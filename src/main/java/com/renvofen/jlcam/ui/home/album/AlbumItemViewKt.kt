@@ -1,1 +1,0 @@
-package com.renvofen.jlcam.ui.home.album
