@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.renvofen.jlcam.ui.camera.settings.sub.DatePreferencesDialog
+import com.renvofen.jlcam.ui.camera.settings.sub.TYPE_HOUR_MIN
 import com.renvofen.jlcam.ui.camera.settings.sub.TimePreferencesDialog
 import unnamed.MLog
 
@@ -14,7 +15,7 @@ class UITestActivity : AppCompatActivity() {
         findViewById<Button>(R.id.button1).setOnClickListener {
             // The callback receives the dialog and the chosen time as text. The dialog is closed
             // once the time is logged.
-            TimePreferencesDialog(this, 2).setDoneButtonClickEvent { d, s ->
+            TimePreferencesDialog(this, TYPE_HOUR_MIN).setDoneButtonClickEvent { d, s ->
                 MLog.d("time:$s")
                 d.cancel()
             }.show()

@@ -39,12 +39,12 @@ class PeriodPreferenceDialog(
         // Each picker writes its chosen text into the matching value view, and that text is saved
         // unchanged when the user confirms.
         timeStartItemView.setOnClickListener {
-            TimePreferencesDialog(context, 2).setDoneButtonClickEvent { _, s ->
+            TimePreferencesDialog(context, TYPE_HOUR_MIN).setDoneButtonClickEvent { _, s ->
                 timeStartValueView.text = s
             }.show()
         }
         timeStopItemView.setOnClickListener {
-            TimePreferencesDialog(context, 2).setDoneButtonClickEvent { _, s ->
+            TimePreferencesDialog(context, TYPE_HOUR_MIN).setDoneButtonClickEvent { _, s ->
                 timeStopValueView.text = s
             }.show()
         }

@@ -70,7 +70,7 @@ class SubMenuDialog(context: Context, private val menu: Menu, private val select
                     .show()
             }
             109 -> {
-                TimePreferencesDialog(context, 1)
+                TimePreferencesDialog(context, TYPE_HOUR_MIN_SEC)
                     .setDoneButtonClickEvent { _, value ->
                         result.clear()
                         // The time branch reports the parent selection as well as the time, so two

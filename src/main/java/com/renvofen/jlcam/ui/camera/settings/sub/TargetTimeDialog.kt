@@ -25,12 +25,12 @@ class TargetTimeDialog(context: Context, private val menu: Menu): BottomSettings
         // Each click opens a new picker in mode 2; the chosen text replaces the value view as it
         // stands.
         findViewById<LinearLayout>(R.id.timeStartItemView).setOnClickListener {
-            TimePreferencesDialog(context, 2).setDoneButtonClickEvent { dialog, time ->
+            TimePreferencesDialog(context, TYPE_HOUR_MIN).setDoneButtonClickEvent { dialog, time ->
                 findViewById<TextView>(R.id.timeStartValueView).text = time
             }.show()
         }
         findViewById<LinearLayout>(R.id.timeStopItemView).setOnClickListener {
-            TimePreferencesDialog(context, 2).setDoneButtonClickEvent { dialog, time ->
+            TimePreferencesDialog(context, TYPE_HOUR_MIN).setDoneButtonClickEvent { dialog, time ->
                 findViewById<TextView>(R.id.timeStopValueView).text = time
             }.show()
         }

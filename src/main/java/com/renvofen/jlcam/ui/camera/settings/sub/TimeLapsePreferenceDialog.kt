@@ -96,7 +96,7 @@ class TimeLapsePreferenceDialog(
         // The picker starts from the stored preference time, not from an unsaved pick in this
         // dialog.
         val timeList = preference.time.split(":")
-        TimePreferencesDialog(context, 3)
+        TimePreferencesDialog(context, TYPE_MIN_SEC)
             .setMinute(timeStrToInt(timeList.getOrNull(0)), timeStrToInt(minList.getOrNull(0)), timeStrToInt(maxList.getOrNull(0)))
             .setSec(timeStrToInt(timeList.getOrNull(1)), timeStrToInt(minList.getOrNull(1)), timeStrToInt(maxList.getOrNull(1)))
             .setDoneButtonClickEvent { dialog, time ->

@@ -75,16 +75,17 @@ class TimePreferencesDialog(context: Context, private val timeType: Int) : Botto
 
         findViewById<ImageButton>(R.id.backspaceView).setOnClickListener(onClickEvent)
 
-        // timeType 1 shows hh:mm:ss, 2 hides seconds and starts at minutes, 3 hides hours. Any
-        // other value selects no field, and digits then go to seconds.
+        // TYPE_HOUR_MIN_SEC shows hh:mm:ss, TYPE_HOUR_MIN hides seconds and starts at minutes,
+        // TYPE_MIN_SEC hides hours. Any other value selects no field, and digits then go to
+        // seconds.
         when (timeType) {
-            1 -> select(0)
-            2 -> {
+            TYPE_HOUR_MIN_SEC -> select(0)
+            TYPE_HOUR_MIN -> {
                 select(1)
                 findViewById<TextView>(R.id.secTextView).visibility = View.GONE
                 findViewById<TextView>(R.id.secNameTextView).visibility = View.GONE
             }
-            3 -> {
+            TYPE_MIN_SEC -> {
                 select(0)
                 findViewById<TextView>(R.id.hourTextView).visibility = View.GONE
                 findViewById<TextView>(R.id.hourNameTextView).visibility = View.GONE
@@ -167,8 +168,8 @@ class TimePreferencesDialog(context: Context, private val timeType: Int) : Botto
         val ss = findViewById<TextView>(R.id.secTextView).text.toString()
         // The text of hidden fields is left out, matching what onCreate shows for each timeType.
         return when (timeType) {
-            2 -> "$hh:$mm"
-            3 -> "$mm:$ss"
+            TYPE_HOUR_MIN -> "$hh:$mm"
+            TYPE_MIN_SEC -> "$mm:$ss"
             else -> "$hh:$mm:$ss"
         }
     }
@@ -178,13 +179,13 @@ class TimePreferencesDialog(context: Context, private val timeType: Int) : Botto
      */
     private fun backspace() {
         // When all fields are filled, backspace clears everything and returns to the first field
-        // for this timeType. Type 2 starts at minutes because seconds are hidden.
+        // for this timeType. TYPE_HOUR_MIN starts at minutes because seconds are hidden.
         if (index >= 3) {
             findViewById<TextView>(R.id.secTextView).text = "00"
             findViewById<TextView>(R.id.minuteTextView).text = "00"
             findViewById<TextView>(R.id.hourTextView).text = "00"
             when (timeType) {
-                2 -> select(1)
+                TYPE_HOUR_MIN -> select(1)
                 else -> select(0)
             }
         } else {
