@@ -46,8 +46,8 @@ class MenuBuilder(
         m.uiType = typeConverter.convertByCmd(m.cmd)
         m.item.forEachIndexed { i, item ->
             item.id = i.toString()
-            // -1 is left alone. Other raw codes are remapped, and unknown ones become -1.
-            if (item.uiType != -1) {
+            // None is left alone. Other raw codes are remapped, and unknown ones become None.
+            if (item.uiType != MenuUIType.None) {
                 item.uiType = typeConverter.convertByType(item.uiType)
             }
 

@@ -3,8 +3,8 @@ package com.renvofen.jlcam.camera.settings
 class MenuTypeConverter {
 
     /**
-     * Maps a menu's get command to its UI type. An unlisted command gives -1, the same as
-     * MenuUIType.None. "nocmd" marks the date and time group.
+     * Maps a menu's get command to its UI type. An unlisted command gives MenuUIType.None.
+     * "nocmd" marks the date and time group.
      */
     fun convertByCmd(cmd: String): Int {
         return when (cmd) {
@@ -30,20 +30,20 @@ class MenuTypeConverter {
             "nocmd"->MenuUIType.DateTimeSetGroup
             "TLVideoResolution"->MenuUIType.List
             "SerialNoEn"->MenuUIType.Switch_SetValue
-            else->-1
+            else->MenuUIType.None
         }
     }
 
     /**
-     * Maps raw item type codes to UI types. Only 0, 3 and 7 are known. Any other code gives -1, so
-     * the item is treated as having no UI type.
+     * Maps raw item type codes to UI types. Only 0, 3 and 7 are known. Any other code gives
+     * MenuUIType.None, so the item is treated as having no UI type.
      */
     fun convertByType(type: Int): Int {
         return when (type) {
             0-> MenuUIType.List
             3 -> MenuUIType.DateTimeSet
             7 -> MenuUIType.TimeSet
-            else -> -1
+            else -> MenuUIType.None
         }
     }
 }

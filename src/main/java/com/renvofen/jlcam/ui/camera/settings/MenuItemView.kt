@@ -56,9 +56,8 @@ fun MenuItemView.setType(type: Int, menu: Menu) {
         }
 
         T_INDEPENDENT -> findViewById<Switch>(R.id.switchView).visibility = View.VISIBLE
-        // The literal 103 takes the same branch as T_SUB_MENU: value text shown, no switch or list
-        // icon.
-        103, T_SUB_MENU -> findViewById<TextView>(R.id.currentValueView).apply {
+        // Text takes the same branch as T_SUB_MENU: value text shown, no switch or list icon.
+        MenuUIType.Text, T_SUB_MENU -> findViewById<TextView>(R.id.currentValueView).apply {
             visibility = View.VISIBLE
         }
         //子menu是个列表的

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.settings.Menu
+import com.renvofen.jlcam.camera.settings.MenuUIType
 import com.renvofen.jlcam.ui.camera.settings.BottomSettingsDialog
 import com.renvofen.jlcam.ui.widget.NiceLinearLayoutManager
 
@@ -37,10 +38,10 @@ class SubMenuDialog(context: Context, private val menu: Menu, private val select
      * Each branch clears result first, so only the pairs of the latest choice are reported.
      */
     private fun subMenuActionHandler(item: Menu.MenuItem) {
-        // uiType picks the editor: 100 single choice list, 107 date, 109 time, otherwise plain selection
+        // uiType picks the editor: single choice list, date, time, otherwise plain selection
         when (item.uiType) {
             // A valueId that is not a number preselects the first entry.
-            100 -> {
+            MenuUIType.List -> {
                 AlertDialog.Builder(context)
                     .setTitle(item.name)
                     .setSingleChoiceItems(
@@ -59,7 +60,7 @@ class SubMenuDialog(context: Context, private val menu: Menu, private val select
                     .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
                     .show()
             }
-            107 -> {
+            MenuUIType.DateTimeSet -> {
                 // A value that is not a number opens the picker at 0.
                 DatePreferencesDialog(context, item.value.toLongOrNull() ?: 0L)
                     .setDoneButtonClickEvent { _, value ->
@@ -69,7 +70,7 @@ class SubMenuDialog(context: Context, private val menu: Menu, private val select
                     }
                     .show()
             }
-            109 -> {
+            MenuUIType.TimeSet -> {
                 TimePreferencesDialog(context, TYPE_HOUR_MIN_SEC)
                     .setDoneButtonClickEvent { _, value ->
                         result.clear()
