@@ -100,9 +100,6 @@ class CameraEventMessage(owner: LifecycleOwner, private var eventMessage: EventM
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            if (evnt==1){
-                evnt = 1
-            }
             MLog.d("CameraEventMessage:process:$evnt")
             // The listener is always invoked on the main thread.
             withContext(Dispatchers.Main){

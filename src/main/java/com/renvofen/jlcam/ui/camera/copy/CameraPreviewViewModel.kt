@@ -60,22 +60,22 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
 
     private val _eventMessage: CameraEventMessage.EventMessage =
         object : CameraEventMessage.EventMessage {
-            // Event 4 sets the recording length limit that countTimer checks. Data that is not an
-            // Int is ignored.
+            // EVENT_RECODING_LENGTH sets the recording length limit that countTimer checks. Data
+            // that is not an Int is ignored.
             override fun onEventMessage(evnt: Int, data: Any?) {
                 MLog.d("CameraEventMessage:onEventMessage:$evnt")
                 when (evnt) {
-                    1 -> {
+                    CameraEventMessage.EVENT_REC_STOP -> {
                         //录像状态
                         stopRec()
                     }
-                    2 -> {
+                    CameraEventMessage.EVENT_NIGHTMODE_OPEN -> {
                         nightModeEvent.value = true
                     }
-                    3 -> {
+                    CameraEventMessage.EVENT_NIGHTMODE_CLOSE -> {
                         nightModeEvent.value = false
                     }
-                    4 -> {
+                    CameraEventMessage.EVENT_RECODING_LENGTH -> {
                         if (data != null && data is Int) {
                             recodingLength = data
                         }
