@@ -54,8 +54,8 @@ class ConnectBluetoothGattCallback(private val runnable: ConnectBluetoothRunnabl
         // characteristic of service fff0.
         BleManager.getInstance().write(
             bleDevice,
-            "0000fff0-0000-1000-8000-00805f9b34fb",// 服务
-            "0000fff2-0000-1000-8000-00805f9b34fb",//特征
+            ConnectionFragment.BLUETOOTH_SERVICE_UUID,// 服务
+            ConnectionFragment.BLUETOOTH_WRITE_UUID,//特征
             HexUtil.hexStringToBytes(runnable.msg),// 16进制字符串转byte[]
             object : BleWriteCallback() {
                 override fun onWriteSuccess(
@@ -76,8 +76,8 @@ class ConnectBluetoothGattCallback(private val runnable: ConnectBluetoothRunnabl
                     }
                     logD(" 蓝牙发送数据成功")
                     // The delay lets the toast show before the Wi-Fi settings screen covers it;
-                    // 4343 is the request code for the result. On mainScope, so leaving the screen
-                    // (onDestroy) cancels it before it reaches the gone fragment.
+                    // REQUEST_SET_WIFI is the request code for the result. On mainScope, so leaving
+                    // the screen (onDestroy) cancels it before it reaches the gone fragment.
                     runnable.fragment.mainScope.launch {
                         Toast.makeText(
                             runnable.fragment.requireContext(),
@@ -88,7 +88,7 @@ class ConnectBluetoothGattCallback(private val runnable: ConnectBluetoothRunnabl
                         runnable.fragment.requireActivity()
                             .startActivityForResult(
                                 Intent(Settings.ACTION_WIFI_SETTINGS),
-                                4343
+                                ConnectionFragment.REQUEST_SET_WIFI
                             )
                     }
                 }

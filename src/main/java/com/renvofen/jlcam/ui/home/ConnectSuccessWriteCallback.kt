@@ -44,10 +44,10 @@ class ConnectSuccessWriteCallback(private val connectionFragment: ConnectionFrag
             // Keeps the toast visible for one second before the settings page covers it.
             delay(1000)
             connectionFragment.sendDialog?.dismiss()
-            // The activity receives the result under request code 4343.
+            // The activity receives the result under REQUEST_SET_WIFI.
             connectionFragment.requireActivity().startActivityForResult(
                 Intent(Settings.ACTION_WIFI_SETTINGS),
-                4343
+                ConnectionFragment.REQUEST_SET_WIFI
             )
         }
     }

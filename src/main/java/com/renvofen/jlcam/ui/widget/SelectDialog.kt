@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.ui.home.ConnectionFragment
 
 /**
  * Wi-Fi or Bluetooth choice dialog; the Bluetooth callback must be set before the dialog can be
@@ -100,8 +101,8 @@ class SelectDialog : DialogFragment() {
 
         btConnectWifi.setOnClickListener {
             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
-            // Request code 4321 reaches the host activity's onActivityResult, not this fragment's.
-            requireActivity().startActivityForResult(intent, 4321)
+            // The request code reaches the host activity's onActivityResult, not this fragment's.
+            requireActivity().startActivityForResult(intent, ConnectionFragment.REQUEST_TWO_SET_WIFI)
             hideDialog()
         }
         btBlueTooth.setOnClickListener{

@@ -8,6 +8,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.renvofen.jlcam.camera.ImagePrint
+import com.renvofen.jlcam.camera.WIFI_EVENT_CONNECTION
+import com.renvofen.jlcam.camera.WIFI_EVENT_LOST
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.camera.WifiObserver
 import com.renvofen.jlcam.coroutine.CoroutineScopeViewMode
@@ -58,7 +60,7 @@ class AlbumViewModel : CoroutineScopeViewMode() {
                 // Only a drop from camera wifi is reported; losing another network sends nothing.
                 if (isCameraWifi) {
                     println("onLost block===$isCameraWifi")
-                    block(1, visible)
+                    block(WIFI_EVENT_LOST, visible)
                     checkPrintFeatureEnable(false)
                 }
             }
@@ -71,7 +73,7 @@ class AlbumViewModel : CoroutineScopeViewMode() {
                 if (isCameraWifi){
                     checkWifiConnectState()
                     println("onConnection===$isCameraWifi")
-                    block(2, visible)
+                    block(WIFI_EVENT_CONNECTION, visible)
                     checkPrintFeatureEnable(true)
                 }
             }
