@@ -18,7 +18,7 @@ internal object MLog {
                     sb.append(c)
                     // A break follows indices 80, 160 and so on, so a 170-character line prints as
                     // chunks of 81, 80 and 9 characters.
-                    if (index != 0 && index % 80 == 0) {
+                    if (index != 0 && index % LINE_MAX_LENGTH == 0) {
                         sb.append("\n")
                     }
                 }

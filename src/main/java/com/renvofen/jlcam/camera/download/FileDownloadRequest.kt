@@ -53,7 +53,7 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable{
             conn.addRequestProperty("Connection", "close")
 
             // Reading the response code connects, so an unreachable camera fails here.
-            if (conn.responseCode != 200)
+            if (conn.responseCode != HttpURLConnection.HTTP_OK)
             {
                 log("文件下载失败：responseCode=${conn.responseCode}")
                 mainEvent.postComplete(IllegalStateException("responseCode = ${conn.responseCode}"))

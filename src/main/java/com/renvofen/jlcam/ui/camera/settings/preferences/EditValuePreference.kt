@@ -3,6 +3,7 @@ package com.renvofen.jlcam.ui.camera.settings.preferences
 import android.content.DialogInterface
 import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextWatcher
 import android.text.method.DigitsKeyListener
 import android.util.TypedValue
@@ -67,7 +68,9 @@ class EditValuePreference(
             TypedValue.COMPLEX_UNIT_DIP, 20.0f, context.resources.displayMetrics
         ).toInt()
         editText.layoutParams =
-            ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2).apply {
+            ViewGroup.MarginLayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply {
                 leftMargin = i
                 rightMargin = i
             }
@@ -80,8 +83,7 @@ class EditValuePreference(
             override fun getAcceptedChars(): CharArray = editText.context.resources
                 .getString(R.string.digits_num_letter_filter).toCharArray()
 
-            // 128 is the input type reported to the keyboard.
-            override fun getInputType(): Int = 128
+            override fun getInputType(): Int = InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         builder.setTitle(title)
