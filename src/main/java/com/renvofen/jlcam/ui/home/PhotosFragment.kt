@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.WifiCamera
+import com.renvofen.jlcam.camera.media.MediaType
 import com.renvofen.jlcam.ui.BaseFragment
 import com.renvofen.jlcam.ui.home.album.AlbumFragment
 import com.renvofen.jlcam.ui.home.album.AlbumViewModel
@@ -198,10 +199,10 @@ class PhotosFragment : BaseFragment() {
 
         private val titles = intArrayOf(R.string.title_album, R.string.camera_album_video)
         /**
-         * Types line up with titles by index: 1 for the album tab, 2 for the video tab. getPageId
-         * returns 0 for an index outside them.
+         * Types line up with titles by index: images for the album tab, videos for the video tab.
+         * getPageId returns 0 for an index outside them.
          */
-        private val types = intArrayOf(1, 2)
+        private val types = intArrayOf(MediaType.Image, MediaType.Video)
 
         fun getPageId(pos: Int): Int {
             return types.getOrElse(pos) { 0 }

@@ -188,8 +188,9 @@ class AlbumViewModel : CoroutineScopeViewMode() {
         block: (list: List<AlbumItem>) -> Unit
     ) {
         scope.launch {
-            // 2 requests videos and 1 requests photos.
-            val list = WifiCamera.getMediaFiles(if (videoType) 2 else 1, page)
+            val list = WifiCamera.getMediaFiles(
+                if (videoType) CameraApi.MEDIA_TYPE_VIDEO else CameraApi.MEDIA_TYPE_PHOTO, page
+            )
             val data = withContext(Dispatchers.IO) {
                 list.sortedByDescending {
                     it.modifiyTime

@@ -5,10 +5,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.camera.CameraApi
 
 class AlbumViewPagerAdapter(val context: Context, fm:FragmentManager): FragmentPagerAdapter(fm) {
     private val titles  = intArrayOf(R.string.camera_album_photo, R.string.camera_album_video)
-    private val types  = intArrayOf(1,2)
+    private val types  = intArrayOf(CameraApi.MEDIA_TYPE_PHOTO, CameraApi.MEDIA_TYPE_VIDEO)
 
     fun getPageId(position:Int):Int{
         // Positions outside the two tabs yield 0 instead of throwing.

@@ -10,6 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.AlbumItem
+import com.renvofen.jlcam.camera.CameraApi
 import com.renvofen.jlcam.player.ijk.AviPlayerActivity
 import com.renvofen.jlcam.ui.SpaceLineItemDecoration
 import com.renvofen.jlcam.ui.ViewPagerFragment
@@ -37,7 +38,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
 
     private var loadPage = 0
 
-    private var pageId = 1
+    private var pageId = CameraApi.MEDIA_TYPE_PHOTO
 
     /**
      * It is not cancelable, so the user cannot dismiss it while a delete is running; it is closed
@@ -198,11 +199,11 @@ class CameraAlbumFragment : ViewPagerFragment() {
     }
 
     /**
-     * Gallery pages are keyed by pageId; id 2 asks the view model for the second media source, any
-     * other id for the first. loadPage is the zero-based page index passed along.
+     * Gallery pages are keyed by pageId, a media type: the video page asks the view model for
+     * videos, any other page for photos. loadPage is the zero-based page index passed along.
      */
     private fun loadPageData() {
-        viewModel.getMediaFiles(pageId == 2, loadPage) { result ->
+        viewModel.getMediaFiles(pageId == CameraApi.MEDIA_TYPE_VIDEO, loadPage) { result ->
             onMediaFilesLoad(result)
         }
     }

@@ -9,6 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.camera.media.MediaType
 import com.renvofen.jlcam.player.ijk.AviPlayerActivity
 import com.renvofen.jlcam.ui.SpaceLineItemDecoration
 import com.renvofen.jlcam.ui.ViewPagerFragment
@@ -29,7 +30,7 @@ class AlbumFragment : ViewPagerFragment() {
 
     private lateinit var adapter: AlbumListAdapter
     private lateinit var viewModel: AlbumViewModel
-    private var type: Int = 1
+    private var type: Int = MediaType.Image
 
     override fun layout() = R.layout.frg_album
 
@@ -145,7 +146,7 @@ class AlbumFragment : ViewPagerFragment() {
 
         val intentBuilder = ShareCompat.IntentBuilder.from(requireActivity())
             .setType(
-                if (type == 2)
+                if (type == MediaType.Video)
                     "video/*" else "image/*"
             )
 

@@ -12,6 +12,7 @@ import com.renvofen.jlcam.camera.WIFI_EVENT_CONNECTION
 import com.renvofen.jlcam.camera.WIFI_EVENT_LOST
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.camera.WifiObserver
+import com.renvofen.jlcam.camera.media.MediaType
 import com.renvofen.jlcam.coroutine.CoroutineScopeViewMode
 import kotlinx.coroutines.launch
 import unnamed.MLog
@@ -166,10 +167,10 @@ class AlbumViewModel : CoroutineScopeViewMode() {
         val result = MutableLiveData<List<AlbumItemView.AlbumItem>>()
         scope.launch {
             val mediaRepository = MediaRepository(context, MediaStorage.getPath())
-            // Type 1 loads images, any other value loads videos; the LiveData stays without a
-            // value until the query finishes.
+            // MediaType.Image loads images, any other value loads videos; the LiveData stays
+            // without a value until the query finishes.
             result.value =
-                if (type == 1) mediaRepository.getImage(map = {
+                if (type == MediaType.Image) mediaRepository.getImage(map = {
                     AlbumItemView.AlbumItem(
                         it.path,
                         it.isVideo,
