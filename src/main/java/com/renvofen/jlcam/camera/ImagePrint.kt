@@ -146,7 +146,7 @@ object ImagePrint {
 
             // The upload and the print request are sent only after the mode switch succeeds. If it
             // fails, code stays 1 and no error text is set.
-            var r = WifiCamera.setMode("Storage")
+            var r = WifiCamera.setMode(CameraMode.STORAGE)
             var error = ""
             var code = 1
             if (r.success) {

@@ -59,7 +59,7 @@ private var currentMode: String = ""
 var translate: PreferenceTranslate? = null
     private set
 
-private var currentMediaMode: String = "VideoCapture"
+private var currentMediaMode: String = CameraMode.VIDEO
 
 val streamRefreshEvent = MutableLiveData<String>()
 private var cacheDicJson: String = ""
@@ -93,7 +93,7 @@ suspend fun upload2(data: RequestBody) {
 }
 
 suspend fun connection(): Boolean {
-    setMode("Setup")
+    setMode(CameraMode.SETUP)
     // The dictionary JSON is fetched once and cached; a failed fetch caches nothing, so the next
     // call retries. An empty result skips building translate and leaves any earlier value in
     // place.
@@ -115,7 +115,7 @@ suspend fun connection(): Boolean {
     // Connection succeeds only if switching back to VideoCapture succeeds. checkFeaturesEnable
     // switches to Setup again, so the camera ends up in Setup mode even when this returns true.
     return try {
-        val s = setMode("VideoCapture").success
+        val s = setMode(CameraMode.VIDEO).success
         checkFeaturesEnable()
         s
     } catch (e: Exception) {
@@ -182,7 +182,7 @@ suspend fun photo(print: Boolean): CamResponse {
 }
 
 suspend fun getMediaList(page: Int): List<AlbumItem>? {
-    return if (setMode("Storage").success) {
+    return if (setMode(CameraMode.STORAGE).success) {
         // The result of getMediaList is discarded; only the file list fetched after it is
         // returned.
         cameraApi.getMediaList(page).await()
@@ -195,7 +195,7 @@ suspend fun getMediaList(page: Int): List<AlbumItem>? {
 suspend fun getMediaFiles(type: Int, page: Int): List<AlbumItem> {
     // Only the first page switches to Storage; later pages assume the mode is still set from page
     // 0.
-    if (page == 0 && !setMode("Storage").success) {
+    if (page == 0 && !setMode(CameraMode.STORAGE).success) {
         return emptyList()
     }
     val ext = when (type) {
@@ -330,7 +330,7 @@ suspend fun checkFeaturesEnable(): FeaturesEnable {
     // On failure or a missing "App Layout", the previous featuresEnable is returned unchanged. A
     // missing button entry counts as disabled, since only Enabled == 1 turns a feature on.
     try {
-        val mode = setMode("Setup")
+        val mode = setMode(CameraMode.SETUP)
         if (!mode.success) return featuresEnable
         // 从菜单布局中读取夜视及打印按钮的开关
         val menuJson = cameraApi.getSetupJson("GetMenuJson").await().string()

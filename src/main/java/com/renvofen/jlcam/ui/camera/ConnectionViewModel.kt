@@ -2,6 +2,7 @@ package com.renvofen.jlcam.ui.camera
 
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
+import com.renvofen.jlcam.camera.CameraMode
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.coroutine.LiveCoroutineScope
 import kotlinx.coroutines.launch
@@ -43,7 +44,7 @@ class ConnectionViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner) {
         scope.launch {
             // Switching to VideoCapture serves as a probe; a failed request or thrown error means
             // the camera is not reachable.
-            val response = WifiCamera.setMode("VideoCapture")
+            val response = WifiCamera.setMode(CameraMode.VIDEO)
             block(response.success)
         }.invokeOnCompletion {
             if (null != it) block(false)

@@ -20,6 +20,7 @@ import com.clj.fastble.data.BleDevice
 import com.clj.fastble.utils.HexUtil
 import com.google.android.material.snackbar.Snackbar
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.camera.CameraMode
 import com.renvofen.jlcam.ex.logD
 import com.renvofen.jlcam.ui.BaseFragment
 import com.renvofen.jlcam.ui.camera.ConnectionViewModel
@@ -292,7 +293,7 @@ class ConnectionFragment : BaseFragment() {
             getString(android.R.string.cancel),
             DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
         dialog.show()
-        viewModel.connection("VideoCapture") {
+        viewModel.connection(CameraMode.VIDEO) {
             if (it) {
                 if (requireView().findViewById<ImageView?>(R.id.iv_wifi_state) != null) requireView().findViewById<ImageView>(R.id.iv_wifi_state).isSelected = true
                 // 跳转页面

@@ -7,6 +7,7 @@ import com.renvofen.jlcam.app.AppContext
 import com.renvofen.jlcam.camera.CamResponse
 import com.renvofen.jlcam.camera.CameraBatteryStatus
 import com.renvofen.jlcam.camera.CameraEventMessage
+import com.renvofen.jlcam.camera.CameraMode
 import com.renvofen.jlcam.camera.CountCallback
 import com.renvofen.jlcam.camera.CountTimerWrapper
 import com.renvofen.jlcam.camera.ResultX
@@ -21,7 +22,7 @@ import unnamed.MLog
 class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner), CountCallback {
 
     //当前工作模式
-    private var lastWorkMode = "VideoCapture"
+    private var lastWorkMode = CameraMode.VIDEO
     private val batteryStatus: CameraBatteryStatus =
         CameraBatteryStatus(scope) { p -> batteryEvent?.invoke(p) }
 
@@ -173,7 +174,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
 
     private fun stopRec() {
         recTimer.stopCount()
-        actionEvent.value = ResultX.Success(ActionEvent("VideoCapture", false))
+        actionEvent.value = ResultX.Success(ActionEvent(CameraMode.VIDEO, false))
     }
 
     fun changeMode(mode: String) {
@@ -235,7 +236,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
             // The timer starts or stops only after the camera confirms the record command.
             actionEvent.value = if (response.success) {
                 if (start) recTimer.startCount() else recTimer.stopCount()
-                ResultX.Success(ActionEvent("VideoCapture",start,response))
+                ResultX.Success(ActionEvent(CameraMode.VIDEO,start,response))
             } else {
                 var errorMsg = ""
                 // The error text is translated only when both an id and a message are present.
@@ -272,7 +273,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
             logD("capture --->  result=$response")
 
             actionEvent.value = if (response.success){
-                ResultX.Success(ActionEvent("PhotoCapture", false, response))
+                ResultX.Success(ActionEvent(CameraMode.PHOTO, false, response))
             }else{
                 var errorMsg = ""
                 if (response.errorMsgTrnId != -1 && response.errorMsg.isNotEmpty()

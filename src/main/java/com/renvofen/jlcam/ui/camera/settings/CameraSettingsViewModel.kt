@@ -2,6 +2,7 @@ package com.renvofen.jlcam.ui.camera.settings
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import com.renvofen.jlcam.camera.CameraMode
 import com.renvofen.jlcam.camera.ResultX
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.camera.settings.Menu
@@ -55,7 +56,7 @@ LiveCoroutineScope(owner), MenuSettingDelegate.MenuSettingDelegateCallback {
         // The order matters: the camera is put in "Setup" mode before its preferences are read,
         // then the clock is synced.
         launch {
-            WifiCamera.setMode("Setup")
+            WifiCamera.setMode(CameraMode.SETUP)
             menuList.value = ResultX.Success(WifiCamera.getPreferences())
             WifiCamera.syncTime()
         }.invokeOnCompletion {
