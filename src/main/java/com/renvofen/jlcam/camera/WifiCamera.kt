@@ -51,7 +51,7 @@ fun emptyFeatures() {
 /**
  * 实时预览视频流地址
  */
-var videoStreamUrl: String = "http://$CAMERA_IP:8221"
+var videoStreamUrl: String = CameraApi.VIDEO_STREAM_URL
     private set
 
 private val cameraApi: CameraApi = CameraApi.instance
