@@ -346,7 +346,7 @@ class ConnectionFragment : BaseFragment() {
         // This is true when either the GPS or the network provider is enabled. It needs an
         // attached context, because a null context fails the cast.
         val manager = context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val gps = manager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         val wifi = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
         return gps || wifi
     }

@@ -18,7 +18,7 @@ class MediaPreviewPagerAdapter(val list: MutableList<PreviewItem>,private val on
     }
 
     override fun getCount(): Int {
-        return list?.size ?: 0
+        return list.size
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, itemObject: Any) {
@@ -85,7 +85,7 @@ class MediaPreviewPagerAdapter(val list: MutableList<PreviewItem>,private val on
      * Position must be within the list, otherwise removeAt throws.
      */
     fun removeAt(position: Int) {
-        list?.removeAt(position)
+        list.removeAt(position)
         notifyDataSetChanged()
     }
 }

@@ -160,8 +160,8 @@ class BluetoothListDialog :DialogFragment(){
      * 注册各组件监听器
      */
     private fun initListener() {
-        recycleBluetooth = contentView.findViewById(R.id.recycler_bluetooth) as RecyclerView
-        tvCancel = contentView.findViewById(R.id.bt_cancel) as TextView
+        recycleBluetooth = contentView.findViewById(R.id.recycler_bluetooth)
+        tvCancel = contentView.findViewById(R.id.bt_cancel)
         pbLoading = contentView.findViewById(R.id.pb_loading)
 
         adapter = BluetoothAdapter(bluetoothList)
@@ -281,9 +281,9 @@ class BluetoothListDialog :DialogFragment(){
         // The transaction is committed allowing state loss, so showing after the host has saved
         // its state does not throw, but the dialog can be lost on restore. The scan starts
         // immediately, before the dialog is attached.
-        val ft = manager?.beginTransaction()
-        ft?.add(this, tag)
-        ft?.commitAllowingStateLoss()
+        val ft = manager.beginTransaction()
+        ft.add(this, tag)
+        ft.commitAllowingStateLoss()
         searchBluetooth()
     }
 

@@ -96,8 +96,8 @@ class SelectDialog : DialogFragment() {
      * 初始化事件监听器
      */
     private fun initListener() {
-        btConnectWifi = contentView.findViewById<View>(R.id.bt_connect_wifi) as TextView
-        btBlueTooth = contentView.findViewById<View>(R.id.bt_bluetooth_open) as TextView
+        btConnectWifi = contentView.findViewById(R.id.bt_connect_wifi)
+        btBlueTooth = contentView.findViewById(R.id.bt_bluetooth_open)
 
         btConnectWifi.setOnClickListener {
             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)

@@ -17,7 +17,7 @@ class AlbumViewPagerAdapter(val context: Context, fm:FragmentManager): FragmentP
     }
     override fun getItem(position: Int): Fragment {
         // Unlike getPageId, this indexes directly and throws for a position beyond the two pages.
-        return CameraAlbumFragment.new(types[position]) as Fragment
+        return CameraAlbumFragment.new(types[position])
     }
 
     override fun getCount(): Int {

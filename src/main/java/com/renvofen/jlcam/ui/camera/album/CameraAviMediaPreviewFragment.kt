@@ -96,7 +96,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                         View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
-            this?.window?.apply {
+            window?.apply {
                 lastStatusBarColor = statusBarColor
                 statusBarColor = Color.BLACK
             }
@@ -108,7 +108,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
         (context as? Activity)?.apply {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             window.decorView.systemUiVisibility = lastsystemUiVisibility
-            this?.window?.apply {
+            window?.apply {
                 statusBarColor = lastStatusBarColor
             }
         }

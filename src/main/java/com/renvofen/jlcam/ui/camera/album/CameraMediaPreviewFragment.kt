@@ -90,7 +90,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as? Activity)?.apply {
-            this?.window?.apply {
+            window?.apply {
                 // Only the status bar colour changes here. It is saved on attach and restored in
                 // onDetach.
                 lastStatusBarColor = statusBarColor
@@ -102,7 +102,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
     override fun onDetach() {
         super.onDetach()
         (context as? Activity)?.apply {
-            this?.window?.apply {
+            window?.apply {
                 statusBarColor = lastStatusBarColor
             }
         }

@@ -14,7 +14,7 @@ class PreferenceCurrentValues(json: String) {
             val keys = it.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                values[key] = it?.optString(key) ?: ""
+                values[key] = it.optString(key) ?: ""
             }
         }
     }
