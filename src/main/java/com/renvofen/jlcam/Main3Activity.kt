@@ -36,8 +36,7 @@ class Main3Activity : AppCompatActivity() {
             override fun surfaceCreated(surfaceHolder: SurfaceHolder?) {
                 // Looks the view up again instead of using surfaceView. It is the same view, so
                 // the holder is the same.
-                val s = findViewById<SurfaceView>(R.id.surfaceView)
-                ijkMediaPlayer.setDisplay(s.holder)
+                ijkMediaPlayer.setDisplay(findViewById<SurfaceView>(R.id.surfaceView).holder)
             }
 
             override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {

@@ -239,9 +239,9 @@ object ImagePrint {
                     scaleBitmap(this, 512, 384)
                 }
 
-            val byJSBitmap = getYUVByBitmap(bm, outSize)
-            if (byJSBitmap != null) {
-                out.writeBytes(byJSBitmap)
+            val yuv = getYUVByBitmap(bm, outSize)
+            if (yuv != null) {
+                out.writeBytes(yuv)
                 result = true
             }
         } catch (e: Exception) {
@@ -269,9 +269,8 @@ object ImagePrint {
         var matrix = Matrix()
         // Portrait images are turned -90 degrees so they are always scaled as landscape.
         if (height > width) {
-            val k: Matrix = matrix
-            k.postRotate(-90f)
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, k, false)
+            matrix.postRotate(-90f)
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false)
             if (!origin.isRecycled) {
                 origin.recycle()
             }
@@ -336,9 +335,7 @@ object ImagePrint {
 
         val pixels = IntArray(size)
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
-        val data = rgb2YCbCr420(pixels, width, height)
-
-        return data
+        return rgb2YCbCr420(pixels, width, height)
     }
 
     private fun rgb2YCbCr420(pixels: IntArray, width: Int, height: Int): ByteArray {
@@ -380,7 +377,7 @@ object ImagePrint {
                 //赋值YUV数据
                 outYUV[k] = y.toByte()
                 uIndex = len + (j shr 1) * width +
-                        (i and 1.inv()) + 0
+                        (i and 1.inv())
                 outYUV[uIndex] = u.toByte()
                 outYUV[uIndex + 1] = v.toByte()
             }

@@ -32,8 +32,7 @@ open class LiveCoroutineScope(owner: LifecycleOwner) {
         // errorHandler instead.
         scope = CoroutineScope(Dispatchers.Main + job + errorHandler)
 
-        // Since observeEvent is always ON_DESTROY, onRelease runs once, at destroy.
-        val observeEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY
+        // onRelease runs once, at destroy.
         owner.lifecycle.addObserver(object : GenericLifecycleObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 if (event == Lifecycle.Event.ON_DESTROY) {
@@ -41,7 +40,7 @@ open class LiveCoroutineScope(owner: LifecycleOwner) {
                     // afterwards.
                     source.lifecycle.removeObserver(this)
                 }
-                if (event == observeEvent || observeEvent == null) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
                     onRelease()
                 }
             }

@@ -20,12 +20,11 @@ inline fun LifecycleOwner.observe(observeEvent: Event? = null, crossinline block
  * Runs the block once, at ON_DESTROY, and the observer unregisters itself at that point.
  */
 inline fun LifecycleOwner.observeDestroy(crossinline  block: () -> Unit){
-    val observeEvent: Event? = Event.ON_DESTROY
     lifecycle.addObserver(object : GenericLifecycleObserver{
         override fun onStateChanged(source: LifecycleOwner, event: Event) {
             if (event==Event.ON_DESTROY)
                 source.lifecycle.removeObserver(this)
-            if (observeEvent==null||event==observeEvent)
+            if (event==Event.ON_DESTROY)
                 block()
         }
     })

@@ -37,15 +37,14 @@ class AlbumViewModel : CoroutineScopeViewMode() {
     /*生命周期到达ON_DESTROY时移除事件监听*/
     fun addObserver(lifecycleOwner: LifecycleOwner, event: ActionEvent) {
         actionEvents.add(event)
-        val observeEvent = Lifecycle.Event.ON_DESTROY
         lifecycleOwner.lifecycle.addObserver(object : GenericLifecycleObserver {
             override fun onStateChanged(source: LifecycleOwner, lifecycleEvent: Lifecycle.Event) {
                 if (lifecycleEvent == Lifecycle.Event.ON_DESTROY) {
                     source.lifecycle.removeObserver(this)
                 }
-                // observeEvent is always ON_DESTROY, so the listener is removed exactly when the
-                // owner is destroyed, together with the lifecycle observer.
-                if (observeEvent == null || lifecycleEvent == observeEvent) {
+                // The listener is removed when the owner is destroyed, together with the lifecycle
+                // observer.
+                if (lifecycleEvent == Lifecycle.Event.ON_DESTROY) {
                     this@AlbumViewModel.actionEvents.remove(event)
                     MLog.d("移除事件监听：$event")
                 }

@@ -37,9 +37,8 @@ class MediaRepository(context: Context, private val path: String = "") {
             MediaStore.Images.Media.DATA,
             MediaStore.Images.Media.DATE_ADDED
         )
-        val isVideoStr = "like"
         // Without a path prefix no filter is applied, so all media are returned
-        val selection = if (path.isEmpty()) null else MediaStore.Images.Media.DATA + " $isVideoStr ?"
+        val selection = if (path.isEmpty()) null else MediaStore.Images.Media.DATA + " like ?"
         // Every row gets the same isVideo flag, decided only by which collection uri was queried.
         val video = uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         // The trailing % makes LIKE match every file whose path starts with path.

@@ -148,14 +148,13 @@ object MediaStorage {
 
     fun addObserver(lifecycleOwner: LifecycleOwner, event: MediaDataChangeEvent) {
         observerEvents.add(event)
-        val observeEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY
         // On ON_DESTROY the lifecycle observer removes itself and the event is dropped from the
         // list.
         lifecycleOwner.lifecycle.addObserver(object : GenericLifecycleObserver {
             override fun onStateChanged(source: LifecycleOwner, lifecycleEvent: Lifecycle.Event) {
                 if (lifecycleEvent == Lifecycle.Event.ON_DESTROY)
                     source.lifecycle.removeObserver(this)
-                if (observeEvent == null || lifecycleEvent == observeEvent) {
+                if (lifecycleEvent == Lifecycle.Event.ON_DESTROY) {
                     MLog.d("MediaStorage:removeObserver:$event")
                     observerEvents.remove(event)
                 }

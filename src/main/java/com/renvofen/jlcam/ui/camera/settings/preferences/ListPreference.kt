@@ -48,11 +48,10 @@ class ListPreference(val entries: Array<Entry>, entryValue: String) : Preference
         // Saves the state before the dialog so restore() can return to it after a pick.
         copy()
         // With -1 no item is checked when the dialog opens.
-        val findIndexOfValue = findIndexOfValue(entryValue)
         AlertDialog.Builder(viewDelegate.view.context).setTitle(title).setNegativeButton(
             android.R.string.cancel,
             null
-        ).setSingleChoiceItems(strings, findIndexOfValue) { di: DialogInterface, i: Int ->
+        ).setSingleChoiceItems(strings, findIndexOfValue(entryValue)) { di: DialogInterface, i: Int ->
             entryValue = entries[i].value
             // Calls the base onClick so the view delegate refreshes this preference before
             // listeners run.
