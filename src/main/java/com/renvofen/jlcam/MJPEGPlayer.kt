@@ -25,7 +25,7 @@ class MJPEGPlayer {
     var source: String? = null // 视频网络地址
     @Volatile
     private var readyPlay = false // 是否准备播放
-    private var displayFulter: Future<*>? = null
+    private var displayFuture: Future<*>? = null
 
     private val callback = object : SurfaceHolder.Callback {
         override fun surfaceDestroyed(holder: SurfaceHolder?) {
@@ -53,7 +53,7 @@ class MJPEGPlayer {
 
 
     private fun workDisplayThread() {
-        this@MJPEGPlayer.displayFulter = this@MJPEGPlayer.threadPool.submit(Runnable {
+        this@MJPEGPlayer.displayFuture = this@MJPEGPlayer.threadPool.submit(Runnable {
             this@MJPEGPlayer.display()
         })
     }
@@ -90,7 +90,7 @@ class MJPEGPlayer {
      */
     fun stop() {
         readyPlay = false
-        displayFulter?.cancel(true)
+        displayFuture?.cancel(true)
     }
 
     /***

@@ -16,11 +16,11 @@ class AppContext : Application() {
 
     companion object {
 
-        private lateinit var instant: Context
+        private lateinit var instance: Context
 
         @JvmStatic
         fun get(): Context {
-            return instant
+            return instance
         }
     }
 
@@ -28,7 +28,7 @@ class AppContext : Application() {
         super.onCreate()
         // Set before the init calls below so anything they trigger can already use get(); get()
         // throws if it is called before onCreate.
-        instant = applicationContext
+        instance = applicationContext
         Preferences.init(this)
         CatchException().attach(this)
         NetworkUtils.bindToWifi(this)

@@ -140,15 +140,15 @@ class AVIPlayerFragment : BaseFragment(){
 
         requireView().findViewById<SeekBar>(R.id.seekBar)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: SeekBar, p1: Int, p2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Only user drags seek; progress set from onUpdateTimeText arrives with
                     // fromUser false and is ignored here.
-                    if (p2) playerController.onSeek(p1)
+                    if (fromUser) playerController.onSeek(progress)
                 }
-                override fun onStartTrackingTouch(p0: SeekBar) {
+                override fun onStartTrackingTouch(seekBar: SeekBar) {
                     playerController.onSeekStart()
                 }
-                override fun onStopTrackingTouch(p0: SeekBar) {
+                override fun onStopTrackingTouch(seekBar: SeekBar) {
                     playerController.onSeekStop()
                 }
             })

@@ -120,15 +120,15 @@ class AVIPlayerView @JvmOverloads constructor(
 
         findViewById<SeekBar>(R.id.seekBar)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: SeekBar, p1: Int, p2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Only user-initiated changes seek; programmatic progress updates would
                     // otherwise seek back into the stream.
-                    if (p2) playerController.onSeek(p1)
+                    if (fromUser) playerController.onSeek(progress)
                 }
-                override fun onStartTrackingTouch(p0: SeekBar) {
+                override fun onStartTrackingTouch(seekBar: SeekBar) {
                     playerController.onSeekStart()
                 }
-                override fun onStopTrackingTouch(p0: SeekBar) {
+                override fun onStopTrackingTouch(seekBar: SeekBar) {
                     playerController.onSeekStop()
                 }
             })

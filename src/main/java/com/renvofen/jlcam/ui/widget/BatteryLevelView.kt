@@ -12,12 +12,12 @@ class BatteryLevelView @JvmOverloads constructor(
 ) : AppCompatImageView(context, attrs, defStyleAttr) {
     /**
      * 设置电池电量
-     * @param levlel 0-3 电池电量等级
+     * @param level 0-3 电池电量等级
      */
-    fun setLevel(levlel: Int) {
+    fun setLevel(level: Int) {
         // Any value other than 0, 1 or 2, including negatives and values above 3, shows the full
         // icon.
-        val resourceId = when (levlel) {
+        val resourceId = when (level) {
             0 -> R.drawable.icon_battery_state_0
             1 -> R.drawable.icon_battery_state_1
             2 -> R.drawable.icon_battery_state_2

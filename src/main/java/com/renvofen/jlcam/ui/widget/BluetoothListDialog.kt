@@ -404,7 +404,7 @@ class BluetoothListDialog :DialogFragment(){
             flag = health
         }
         BleManager.getInstance().bluetoothAdapter.getProfileProxy(requireActivity(), object : BluetoothProfile.ServiceListener {
-            override fun onServiceConnected(i: Int, bluetoothProfile: BluetoothProfile?) {
+            override fun onServiceConnected(profile: Int, bluetoothProfile: BluetoothProfile?) {
                 // The proxy is only used to log the names of connected devices.
                 val mDevices = bluetoothProfile!!.connectedDevices
                 if (mDevices != null && mDevices.size > 0) {
@@ -416,7 +416,7 @@ class BluetoothListDialog :DialogFragment(){
                 }
             }
 
-            override fun onServiceDisconnected(i: Int) {
+            override fun onServiceDisconnected(profile: Int) {
 
             }
         }, flag)

@@ -58,7 +58,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
                 AlertDialog.Builder(requireContext())
                     .setMessage(requireContext().getString(R.string.delete_file_tips))
                     .setNegativeButton(android.R.string.cancel, null)
-                    .setPositiveButton(android.R.string.ok) { di, i ->
+                    .setPositiveButton(android.R.string.ok) { _, _ ->
                         onDelete()
                     }
                     .show()

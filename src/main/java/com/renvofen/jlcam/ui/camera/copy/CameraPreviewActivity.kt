@@ -60,8 +60,7 @@ class CameraPreviewActivity : BaseAppCompatActivity(), CameraPreviewViewModel.Ev
         viewModel.sdcardInfoEvent = { sdcardTextView.text = it }
 
         showMode(mode)
-        // hideNightModeButton is true when the camera has night mode, so the button shows then.
-        nightModeButton.visibility = if (viewModel.hideNightModeButton) View.VISIBLE else View.GONE
+        nightModeButton.visibility = if (viewModel.supportNightMode) View.VISIBLE else View.GONE
         printButton.visibility = if (viewModel.supportPrint) View.VISIBLE else View.GONE
 
         viewModel.actionButtonDisplayEvent.observe(this, Observer {

@@ -52,7 +52,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
     var sdcardInfoEvent: ((String) -> Unit)? = null
 
     val nightModeEvent = MutableLiveData<Boolean>()
-    val hideNightModeButton: Boolean
+    val supportNightMode: Boolean
         get() =  WifiCamera.featuresEnable.nightMode
 
     //是否支持远程打印
@@ -151,7 +151,7 @@ class CameraPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner),
 
     private fun checkNightMode() {
         scope.launch {
-            if (hideNightModeButton) {
+            if (supportNightMode) {
                 nightModeEvent.value = WifiCamera.getNightMode()
             }
         }

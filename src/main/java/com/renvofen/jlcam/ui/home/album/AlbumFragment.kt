@@ -36,10 +36,10 @@ class AlbumFragment : ViewPagerFragment() {
 
     override fun onViewInit() {
         super.onViewInit()
-        // A long press (b true) asks the view model to enter check mode; a plain click opens a
+        // A long press asks the view model to enter check mode; a plain click opens a
         // video or image preview.
-        adapter = AlbumListAdapter { b, item ->
-            if (b) {
+        adapter = AlbumListAdapter { longClick, item ->
+            if (longClick) {
                 viewModel.onCheckEvent(true)
             } else {
                 if (item.isVideo) {//视频预览

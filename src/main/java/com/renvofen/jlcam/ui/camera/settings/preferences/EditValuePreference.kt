@@ -60,19 +60,19 @@ class EditValuePreference(
     private fun action(viewDelegate: PreferenceViewDelegate) {
         // Index 0 is the off choice and index 1 the on choice, matching the checked item and the
         // isEnabled test below.
-        val ss: Array<String> = arrayOf(offText, onText)
+        val choices: Array<String> = arrayOf(offText, onText)
         val context = viewDelegate.view.context
         val editText = EditText(context)
         // Converts 20dp to pixels for the side margins, so the spacing scales with screen density.
-        val i = TypedValue.applyDimension(
+        val margin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 20.0f, context.resources.displayMetrics
         ).toInt()
         editText.layoutParams =
             ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
-                leftMargin = i
-                rightMargin = i
+                leftMargin = margin
+                rightMargin = margin
             }
         editText.setText(value)
         // Caps input at four characters, the same length OK requires.
@@ -89,7 +89,7 @@ class EditValuePreference(
         builder.setTitle(title)
         val layout = FrameLayout(context)
         layout.addView(editText)
-        val show = builder.setView(layout).setNegativeButton(android.R.string.cancel, null).setPositiveButton(
+        val okButton = builder.setView(layout).setNegativeButton(android.R.string.cancel, null).setPositiveButton(
             android.R.string.ok
         ) { dialogInterface: DialogInterface, _: Int ->
             copy()
@@ -100,29 +100,29 @@ class EditValuePreference(
             viewDelegate.updatePreference(this)
             notifyChange()
             dialogInterface.cancel()
-        }.setSingleChoiceItems(ss, if (toggle) 1 else 0) { _, i1: Int ->
-            editText.isEnabled = i1 == 1
+        }.setSingleChoiceItems(choices, if (toggle) 1 else 0) { _, which: Int ->
+            editText.isEnabled = which == 1
             // Switching to off refills an emptied field with the stored value, keeping a full
             // length value available for OK.
-            if (i1 == 0) {
+            if (which == 0) {
                 val text = editText.text
                 if (text.isEmpty()) editText.setText(value)
             }
         }.show().findViewById<View>(android.R.id.button1)
         // OK is only enabled once the value has the full length.
-        show?.let { it.isEnabled = value.length >= 4 }
+        okButton?.let { it.isEnabled = value.length >= 4 }
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence,
-                i1: Int,
-                i2: Int,
-                i3: Int
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i1: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 // Tracks the live text so OK follows each edit.
-                show?.let { it.isEnabled = charSequence.length >= 4 }
+                okButton?.let { it.isEnabled = charSequence.length >= 4 }
             }
 
             override fun afterTextChanged(editable: Editable) {
