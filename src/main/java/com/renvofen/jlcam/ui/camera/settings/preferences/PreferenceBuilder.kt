@@ -235,29 +235,29 @@ class PreferenceBuilder(
             定距定时
              */
             "TargetRecordingTime" -> {
-                var intervalCmd = ""
-                var intervalDur = ""
-                var intervalDurCmd = ""
-                var intervalCurrent = ""
+                var timeStartCmd = ""
+                var timeStartTitle = ""
+                var timeStopCmd = ""
+                var timeStopTitle = ""
 
                 // Throws if "item" is missing; a null "data description 2" or "3" also fails here.
                 listObj!!.optJSONObject(0)?.also {
                     val obj2 = it.optJSONObject("data description 2")
-                    intervalCmd = obj2.optString("get cmd") ?: ""
-                    intervalDur = getText(obj2)
+                    timeStartCmd = obj2.optString("get cmd") ?: ""
+                    timeStartTitle = getText(obj2)
                     val obj3 = it.optJSONObject("data description 3")
-                    intervalDurCmd = obj3.optString("get cmd") ?: ""
-                    intervalCurrent = getText(obj3)
+                    timeStopCmd = obj3.optString("get cmd") ?: ""
+                    timeStopTitle = getText(obj3)
                 }
 
                 PeriodPreference(
                     offText = listItems.first().name,
                     onText = listItems.last().name,
                     toggle = getBooleanCurrentValue(cmd),
-                    timeStartTitle = intervalDur,
-                    timeStopTitle = intervalCurrent,
-                    timeStart = formatTime(getCurrentValue(intervalCmd)),
-                    timeStop = formatTime(getCurrentValue(intervalDurCmd)),
+                    timeStartTitle = timeStartTitle,
+                    timeStopTitle = timeStopTitle,
+                    timeStart = formatTime(getCurrentValue(timeStartCmd)),
+                    timeStop = formatTime(getCurrentValue(timeStopCmd)),
                 )
 
             }
