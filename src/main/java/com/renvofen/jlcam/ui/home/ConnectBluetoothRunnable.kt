@@ -14,8 +14,8 @@ class ConnectBluetoothRunnable(
     val msg: String
 ) : Runnable {
     /**
-     * Connects to bleDevice by MAC and, once connected, writes msg to the device. The files'
-     * comment above says this write turns on the device's Wi-Fi.
+     * Connects to bleDevice by MAC and, once connected, writes msg to the device, which turns on
+     * its Wi-Fi.
      */
     constructor(fragment: ConnectionFragment, bleDevice: BleDevice, msg: String) :
         this(fragment, bleDevice.mac, msg)
